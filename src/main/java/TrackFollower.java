@@ -1,0 +1,394 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TrackFollower {
+	// 坐标（Fixed）
+	public int cameraX;
+	public int cameraY;
+	public int frontX;
+	public int frontY;
+	public int rearX;
+	public int rearY;
+	public int sideX;
+	public int sideY;
+	public int targetX;
+	public int targetY;
+	public int startX;
+	public int startY;
+
+	public int returnTimer;
+	public int spriteWidth;
+	public int spriteHeight;
+	public int angle;
+	public int scale;
+	public int headingIndex;
+
+	public Tween currentNode;
+	public Tween nextNode;
+
+	public int phase;
+	public int progress;
+
+	public int blinkTimer;
+
+	public int spawnOffset;
+
+	public GameScreen2 game;
+
+	public int[] tmpPoint = new int[2];
+
+	public int[][] markerRect = new int[2][2];
+
+	public TrackFollower(GameScreen2 gs) {
+		game = gs;
+		reset();
+	}
+
+	// 绕 (cx, cy) 旋转点，三角函数为 10 位定点数
+	public final void rotatePoint(int[] p, int cx, int cy, int ang) {
+		int x = p[0] - cx;
+		int y = p[1] - cy;
+		int cosA = FixedMath.cos(ang);
+		int sinA = FixedMath.sin(ang);
+		p[0] = cx + ((x * cosA) >> 10) + ((y * sinA) >> 10);
+		p[1] = cy + ((y * cosA) >> 10) - ((x * sinA) >> 10);
+	}
+
+	public final void reset() {
+		cameraX = 0;
+		cameraY = 0;
+		frontX = 0;
+		rearY = 0;
+		rearX = 0;
+		rearY = 0;
+		sideX = 0;
+		sideY = 0;
+
+		spriteWidth = (game.imageWidths[1] << 10);
+		spriteHeight = (game.imageHeights[1] << 10);
+
+		headingIndex = 0;
+		angle = 0;
+		scale = 1024;
+
+		returnTimer = 0;
+		blinkTimer = 0;
+
+		spawnOffset = 0;
+
+		phase = 0;
+		resetState();
+	}
+
+	public final void resetScale(int i) {
+		scale = 1024;
+	}
+
+	public final void setPosition(int x, int y) {
+		cameraX = x;
+		cameraY = y;
+		targetX = cameraX;
+		targetY = cameraY;
+		updatePositions();
+	}
+
+	public final void setCurrentKind(int kind) {
+		if (currentNode != null) {
+			currentNode.kind = kind;
+		}
+	}
+
+	public final void setNextKind(int i) {
+		if (nextNode != null) {
+			nextNode.kind = i;
+		}
+	}
+
+	public final void spawnNext(int kind, boolean active, int sprite) {
+		Tween tw = game.acquireActor();
+		if (tw == null) {
+			return;
+		}
+
+		tw.kind = kind;
+		Sprite.setKind(tw, sprite, false);
+		advanceNode();
+
+		nextNode = tw;
+		phase = 2;
+		progress = 0;
+		if (!active) {
+			progress = 1024;
+			phase = 0;
+		}
+		updatePositions();
+	}
+
+	public final void swapCurrentAndNext(boolean activate) {
+		if (phase != 0) {
+			return;
+		}
+		if (currentNode == null || nextNode == null) {
+			return;
+		}
+		if (currentNode.kind == nextNode.kind) {
+			return;
+		}
+		if (activate) {
+			GameMidlet.playSoundEffect(4);
+		}
+		Tween tw = currentNode;
+		currentNode = nextNode;
+		nextNode = tw;
+		updatePositions();
+	}
+
+	public final void resetState() {
+		phase = 0;
+		releaseNext();
+		advanceNode();
+	}
+
+	public final void advanceNode() {
+		if (currentNode != null) {
+			game.releaseActor(currentNode);
+		}
+		currentNode = nextNode;
+		nextNode = null;
+	}
+
+	public final void releaseNext() {
+		if (nextNode != null) {
+			game.releaseActor(nextNode);
+			nextNode = null;
+		}
+	}
+
+	public final boolean isNotPaired() {
+		return nextNode == null || currentNode == null;
+	}
+
+	public final void startBlink(boolean flag) {
+		blinkTimer = 25;
+	}
+
+	public final boolean launch(boolean deploy) {
+		if (phase != 0) {
+			return false;
+		}
+
+		if (currentNode == null) {
+			return false;
+		}
+
+		progress = 0;
+		phase = 1;
+
+		cameraX = targetX;
+		cameraY = targetY;
+
+		Tween tw = currentNode;
+		int cosA = FixedMath.cos(angle - 90);
+		int sinA = FixedMath.sin(angle - 90);
+		sinA = -sinA;
+		int speed = 2560;
+
+		Tween.setVelocity(tw, (spawnOffset * cosA) >> 10, (spawnOffset * sinA) >> 10);
+		tw.posX -= (((spriteWidth >> 1) * cosA) >> 10);
+		tw.posY -= (((spriteHeight >> 1) * sinA) >> 10);
+		
+		targetX = cameraX;
+		targetY = cameraY;
+		startX = cameraX - ((speed * cosA) >> 10);
+		startY = cameraY - ((speed * sinA) >> 10);
+
+		if (deploy) {
+			returnTimer = 25;
+		}
+
+		startBlink(false);
+		updatePositions();
+		return true;
+	}
+
+	public final Tween takeLaunched() {
+		if (phase != 1) {
+			return null;
+		}
+
+		if (progress < 1024) {
+			return null;
+		}
+
+		Tween tw = currentNode;
+		currentNode = null;
+		phase = 0;
+		return tw;
+	}
+
+    public final void updatePositions() {
+        headingIndex = (angle - 90 + 11) * 16 / 360;
+        while (headingIndex < 0) {
+            headingIndex += 16;
+        }
+        while (headingIndex >= 16) {
+            headingIndex -= 16;
+        }
+        int heading = 90 + headingIndex * 360 / 16;
+
+        if (currentNode != null) {
+            int startY = cameraY - 8192;
+            int midY = cameraY + 5120;
+            int endY = cameraY + 10240;
+            int cx = cameraX;
+            int cy;
+            if (phase == 0) {
+                cy = endY;
+            } else if (phase == 2) {
+                cy = startY + ((endY - startY) * progress >> 10);
+            } else {
+                if (progress <= 614) {
+                    cy = endY + (midY - endY) * progress / 614;
+                } else {
+                    return;
+                }
+            }
+            tmpPoint[0] = cx;
+            tmpPoint[1] = cy;
+            rotatePoint(tmpPoint, cameraX, cameraY, heading);
+            currentNode.posX = tmpPoint[0];
+            currentNode.posY = tmpPoint[1];
+        }
+
+        if (nextNode != null) {
+            int cx = cameraX;
+            int cy = cameraY - 8192;
+            tmpPoint[0] = cx;
+            tmpPoint[1] = cy;
+            rotatePoint(tmpPoint, cameraX, cameraY, heading);
+            nextNode.posX = tmpPoint[0];
+            nextNode.posY = tmpPoint[1];
+        }
+
+        frontX = cameraX;
+        frontY = cameraY + ((scale * 10240) >> 10);
+        tmpPoint[0] = frontX;
+        tmpPoint[1] = frontY;
+        rotatePoint(tmpPoint, cameraX, cameraY, heading);
+        frontX = tmpPoint[0];
+        frontY = tmpPoint[1];
+
+        rearX = cameraX;
+        rearY = cameraY - ((scale * 8192) >> 10);
+        tmpPoint[0] = rearX;
+        tmpPoint[1] = rearY;
+        rotatePoint(tmpPoint, cameraX, cameraY, heading);
+        rearX = tmpPoint[0];
+        rearY = tmpPoint[1];
+
+        sideX = cameraX;
+        sideY = cameraY + ((scale * 40960) >> 10);
+        tmpPoint[0] = sideX;
+        tmpPoint[1] = sideY;
+        rotatePoint(tmpPoint, cameraX, cameraY, angle);
+        sideX = tmpPoint[0];
+        sideY = tmpPoint[1];
+    }
+
+	public final void setAngle(int a) {
+		angle = a;
+		updatePositions();
+	}
+
+	public final void update(int dt) {
+		if (returnTimer > 0) {
+			returnTimer -= dt;
+			if (returnTimer <= 20) {
+				int cx = 0;
+				int cy = 0;
+				if (returnTimer <= 0) {
+					cameraX = targetX;
+					cameraY = targetY;
+				} else {
+					if (returnTimer < 15) {
+						cameraX = targetX + ((startX - targetX) * returnTimer / 15);
+						cameraY = targetY + ((startY - targetY) * returnTimer / 15);
+					} else {
+						int tmp = returnTimer - 15;
+						cameraX = startX + (((targetX - startX) * tmp) / 5);
+						cameraY = startY + (((targetY - startY) * tmp) / 5);
+					}
+				}
+			}
+		}
+
+		if (blinkTimer > 0) {
+			blinkTimer -= dt;
+		}
+
+		if (phase == 1) {
+			progress += (153 * dt);
+			if (progress > 614) {
+				Tween.step(currentNode);
+			}
+		} else {
+			progress += (71 * dt);
+		}
+
+		if (progress > 1024) {
+			progress = 1024;
+			if (phase == 2) {
+				phase = 0;
+			}
+		}
+
+		updatePositions();
+	}
+
+    public final void render(Graphics g, int[][] a, boolean showAim) {
+        int imgW = game.imageWidths[1];
+        int imgH = game.imageHeights[1];
+
+        if (nextNode != null) {
+            Tween.drawTween(g, nextNode, a);
+        }
+
+        if (phase != 1) {
+            if (currentNode != null) {
+                Tween.drawTween(g, currentNode, a);
+            }
+        }
+
+        int rot = headingIndex / 4 * 90;
+        headingIndex %= 4;
+
+        int srcX = 0;
+        int srcY = 0;
+        if (rot == 0) {
+            srcY = headingIndex * game.imageHeights[1];
+        }
+        if (rot == 90) {
+            srcX = headingIndex * game.imageWidths[1];
+        } else if (rot == 180) {
+            srcY = (3 - headingIndex) * game.imageHeights[1];
+        } else if (rot == 270) {
+            srcX = (3 - headingIndex) * game.imageWidths[1];
+        }
+
+        int dx = (cameraX - (spriteWidth >> 1)) >> 10;
+        int dy = (cameraY - (spriteHeight >> 1)) >> 10;
+        GameScreen2.drawClipped(g, game.images[1], a, dx, dy, imgW, imgH, srcX, srcY, rot);
+
+        if (phase == 1 && currentNode != null) {
+            Tween.drawTween(g, currentNode, a);
+        }
+
+        if (showAim) {
+            markerRect[0][0] = a[0][0] + (sideX >> 10) - 2;
+            markerRect[0][1] = a[0][1] + (sideY >> 10) - 2;
+            markerRect[1][0] = 4;
+            markerRect[1][1] = 4;
+            g.setColor(0xFF_FF_FF);
+            g.fillRect(markerRect[0][0], markerRect[0][1], markerRect[1][0], markerRect[1][1]);
+        }
+    }
+}
