@@ -72,11 +72,12 @@ public final class GameLogic {
     public String levelName;
 
     // ---- scratch ----
-    public int spareA;
-    public int spareB;
-    public int spareC;
-    public int spareD;
-    public int spareE;
+    public int chainX;
+    public int chainY;
+    public int chainCount;
+    public int hits;
+    public int sumX;
+    public int sumY;
     public int activeEvent;
     public int nextEvent;
 
@@ -219,7 +220,7 @@ public final class GameLogic {
         Object obj = null;
         try {
             // Open file 5 and read level table
-            DataInputStream levelTableStream = (DataInputStream) GameMidlet.app.getDataInput(5, GameScreen2.getColumnOffset(stage + 1));
+            DataInputStream levelTableStream = (DataInputStream) GameMidlet.app.getDataInput(5, GameScreen2.getPackOffset(stage + 1));
             levelTable[0] = levelTableStream.readInt();
             levelTable[1] = levelTableStream.readInt();
             for (int k = 0; k < 8; k++) {
@@ -296,7 +297,7 @@ public final class GameLogic {
         // Scale params
         scaleParams(params, levelData, scale);
         for (int k = 0; k < laneCount; k++) {
-            traffic[k].setPath(laneSlots[k], params, k);
+            traffic[k].loadLevel(laneSlots[k], params, k);
         }
         return true;
     }
@@ -625,7 +626,7 @@ public final class GameLogic {
         }
         // Offer the tween to every lane
         for (i = 0; i < laneCount; i++) {
-            traffic[i].findSeat(tween);
+            traffic[i].checkPathContact(tween);
         }
         if (tween.worldX >= 0 && tween.worldY >= 0 && tween.worldX - 5120 <= limitX && tween.worldY - 5120 <= limitY) {
             return;

@@ -146,13 +146,13 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         int target = -1;
         if (label.equals(Texts.playLabel)) {
             this.newGame = false;
-            this.game.level = 0;
+            this.game.levelIndex = 0;
             this.game.score = 0;
             this.hasSavedGame = loadGame(false);
             if (this.hasSavedGame) {
                 target = 11;
             } else {
-                this.game.page = Math.min(this.game.attempts, 11);
+                this.game.selectedLevel = Math.min(this.game.attempts, 11);
                 target = 14;
             }
         } else if (label.equals(Texts.aboutLabel)) {
@@ -266,7 +266,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                 break;
             case 14:
                 subtitle = Texts.statusTitle;
-                p2ts = game.buildStatusText();
+                p2ts = game.buildLevelText();
                 leftAligned = false;
                 this.previousScreen = 1;
                 showOk = true;
@@ -297,7 +297,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                     this.gameScreen.resume();
                 }
                 gameView = this.gameScreen;
-                this.game.game.overlayAlpha = 255;
+                this.game.game.dirtyFlags = 255;
 
                 showOptions = true;
                 showBack = false;
@@ -422,8 +422,8 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                                 break;
 
                             case 14:
-                                if (game.page < Math.min(game.attempts, 11)) {
-                                    game.page++;
+                                if (game.selectedLevel < Math.min(game.attempts, 11)) {
+                                    game.selectedLevel++;
                                 }
                                 break;
                             default:
@@ -438,8 +438,8 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                             break;
 
                         case 14:
-                            if (game.page > 0) {
-                                game.page--;
+                            if (game.selectedLevel > 0) {
+                                game.selectedLevel--;
                             }
                             break;
                         default:
@@ -492,7 +492,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                             if (this.hasSavedGame) {
                                 target = 12;
                             } else {
-                                this.game.page = Math.min(this.game.attempts, 11);
+                                this.game.selectedLevel = Math.min(this.game.attempts, 11);
                                 target = 14;
                             }
                         }
@@ -501,7 +501,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                             this.game.credits = 3;
                             saveGame(false);
                             this.game.saveGame();
-                            this.game.page = Math.min(this.game.attempts, 11);
+                            this.game.selectedLevel = Math.min(this.game.attempts, 11);
                             target = 14;
                         break;
                     case 13:
@@ -531,7 +531,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                         }
                         break;
                     case 29:
-                        if (addHighScore(this.nameField.getString(), this.game.score, this.game.level)) {
+                        if (addHighScore(this.nameField.getString(), this.game.seed, this.game.levelIndex)) {
                             target = 30;
                         } else {
                             showScreenWithText(34, Texts.errorText);
@@ -541,7 +541,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                         target = 1;
                         break;
                     case 44:
-                        if ((target = this.game.handleKey(-1)) != 24 && target != 25) {
+                        if ((target = this.game.handleCommand(-1)) != 24 && target != 25) {
                             repeated = true;
                         }
                         break;
@@ -561,16 +561,16 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                         break;
                     case 44:
                         if (this.game.state == 11) {
-                            this.game.game.buildStatsText();
+                            this.game.buildStatsText();
                             this.gameScreen.release();
                             target = 1;
                         }
                         break;
                 }
             } else if (command == this.optionsCommand) {
-                if (this.game.state != 12 && !this.game.showingDialog && this.game.game.overlayBusy == 0) {
+                if (this.game.state != 12 && !this.game.showingDialog && this.game.game.skipTicks == 0) {
                     this.gameScreen.pause();
-                    this.game.game.overlayAlpha = 255;
+                    this.game.game.dirtyFlags = 255;
                     target = 25;
                 } else {
                     repeated = true;
@@ -592,16 +592,14 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
 
     public final void leaveGame() {
         try {
-            this.game.game.canvas.pause();
-            this.game.game.saveStream.close();
             if (!this.newGame) {
-                this.game.game.savedPage = this.game.page;
-                this.game.game.savedOffset = 0;
+                this.game.game.savedStage = this.game.selectedLevel;
+                this.game.game.savedLevel = 0;
             }
-            this.game.game.serializeState(true, false);
+            this.game.game.restart(true, false);
             if (this.newGame) {
                 loadGame(true);
-                this.game.game.serializeState(false, !this.game.completed);
+                this.game.game.restart(false, !this.game.levelOnly);
                 game.credits--;
                 saveGame(false);
 
@@ -613,7 +611,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                 saveGame(false);
                 game.saveGame();
             }
-            this.game.game.overlayAlpha = 255;
+            this.game.game.dirtyFlags = 255;
             gameScreen.activate();
         } catch (Exception exception) {
         }
@@ -659,7 +657,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         byte[] data = null;
         // record 1 holds a 4-byte marker of an initialised store
         if ((data = GameScreen2.readRecord("s.dat", 1)) == null || data.length != 4 || data[0] != 1 || data[1] != 1 || data[2] != 1 || data[3] != 1) {
-            GameScreen2.deleteStore("s.dat");
+            GameScreen2.deleteRecords("s.dat");
             for (int i = 0; i < 5; i++) {
                 this.highNames[i] = new String("XXX");
                 this.highScores[i] = 0;
@@ -680,7 +678,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         } else {
             value = true;
         }
-        if (value && GameScreen2.getStoreSize("s.dat") < 5120) {
+        if (value && GameScreen2.getAvailableSize("s.dat") < 5120) {
             value = false;
         }
         return value;
@@ -688,7 +686,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
 
     private void readHighScores() {
         try {
-            DataInputStream playerData = GameScreen2.openStream("s.dat", 2);
+            DataInputStream playerData = GameScreen2.getRecordStream("s.dat", 2);
             for (int i = 0; i < 5; i++) {
                 this.highNames[i] = new String(playerData.readUTF());
                 this.highScores[i] = playerData.readInt();
@@ -758,7 +756,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
     private void readOptions() {
         try {
             DataInputStream pref = null;
-            if ((pref = GameScreen2.openStream("s.dat", 3)) != null) {
+            if ((pref = GameScreen2.getRecordStream("s.dat", 3)) != null) {
                 for (int i = 0; i < this.optionFlags.length; i++) {
                     this.optionFlags[i] = pref.readBoolean();
                 }
@@ -769,7 +767,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
     }
 
     private boolean loadGame(boolean fromFirstRecord) {
-        return this.game.restoreState(GameScreen2.openStream("s.dat", 4), fromFirstRecord);
+        return this.game.restoreState(GameScreen2.getRecordStream("s.dat", 4), fromFirstRecord);
     }
 
     public final boolean saveGame(boolean full) {
@@ -872,7 +870,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                         int size = resourceOffsetTable[i][j + 1] - resourceOffsetTable[i][j];
                         if ((flags & 4) != 0) {
                             byte[] bb = new byte[size];
-                            in.read(rb = bb, 0, size);
+                            in.readFully(rb = bb, 0, size);
 
                             resources[i][j] = rb;
 
@@ -880,7 +878,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                                 resources[i][j] = Image.createImage(rb, 0, size);
                             }
                         } else {
-                            in.skip(size);
+                            in.skipBytes(size);
                         }
                         gauge.setValue(++progress);
                         Thread.yield();
@@ -946,8 +944,8 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                 bytes = new byte[size];
                 resources[group][res] = bytes;
             }
-            in.skip(resourceOffsetTable[group][res]);
-            in.read(bytes, 0, size);
+            in.skipBytes(resourceOffsetTable[group][res]);
+            in.readFully(bytes, 0, size);
             in.close();
         } catch (Exception e) {
         }

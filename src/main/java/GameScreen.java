@@ -108,8 +108,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         
         try {
             long currentTime = System.currentTimeMillis();
-            world.frameDelay = currentTime - world.elapsedTime;
-            world.elapsedTime = currentTime;
+            world.frameDelay = currentTime - world.startTime;
+            world.startTime = currentTime;
             world.score++;
             world.tick();
             if (!paused) {
@@ -133,7 +133,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     public final void resume() {
         if (paused) {
-            world.elapsedTime = System.currentTimeMillis();
+            world.startTime = System.currentTimeMillis();
             resumeLoop();
         }
     }

@@ -191,7 +191,7 @@ public final class GameScreen2
         imageHeights[3] = images[3].getHeight() / 1;
 
         initPools();
-        game.init();
+        game.initObjects();
 
         Sprite.frameWidth = imageWidths[5];
         Sprite.frameHeight = imageHeights[5];
@@ -222,19 +222,19 @@ public final class GameScreen2
         frameDelay = Math.min(frameDelay, 250L);
 
         try {
-            game.advanceTime(mango);
-            game.update(this.dragX, this.dragY, this.dragSteps, (int) frameDelay);
+            game.tick(mango);
+            game.handleKey(this.dragX, this.dragY, this.dragSteps, (int) frameDelay);
 
-            int status = game.status;
+            int status = game.skipTicks;
             switch (status) {
                 case 1: {
-                    int[] stats = this.game.levelStats;
+                    int[] stats = this.game.roundStats;
                     final int rawScore = stats[0];
-                    final int duration = this.game.getParTime();
-                    final int n = this.game.computeTimeBonus(rawScore, duration);
+                    final int duration = this.game.roundDuration();
+                    final int n = this.game.scoreFor(rawScore, duration);
                     this.game.addScore(n, false);
 
-                    if (!this.midlet.persist(true)) {
+                    if (!this.midlet.saveGame(true)) {
                         this.setState(STATE_GAME_COMPLETED);
                         break;
                     }
@@ -243,7 +243,7 @@ public final class GameScreen2
                 }
 
                 case 2: {
-                    this.game.resetLevel();
+                    this.game.clearSkip();
                     break;
                 }
 
@@ -252,7 +252,7 @@ public final class GameScreen2
                     this.seed = this.game.score;
                     if (status == 3) {
                         ++this.attempts;
-                        this.midlet.persist(false);
+                        this.midlet.saveGame(false);
                     }
 
                     this.saveGame();
@@ -261,8 +261,8 @@ public final class GameScreen2
                 }
 
                 case 5: {
-                    this.midlet.persist(false);
-                    this.game.resetLevel();
+                    this.midlet.saveGame(false);
+                    this.game.clearSkip();
                     break;
                 }
 
@@ -276,7 +276,7 @@ public final class GameScreen2
 
     public final void showInfo(String msg, boolean soft, String title) {
         canvas.pause();
-        midlet.displayDialog(44, msg, soft, title);
+        midlet.showScreenWithDetail(44, msg, soft, title);
     }
 
     public final void tick() {
@@ -305,12 +305,12 @@ public final class GameScreen2
 
     public final void leaveGame(int mode) {
         this.exitMode = mode;
-        canvas.stop();
+        canvas.release();
         if (this.exitMode == 1) {
             midlet.setScreen(1);
             return;
         }
-        if (midlet.isHighScore(seed, levelIndex)) {
+        if (midlet.qualifiesForHighScore(seed, levelIndex)) {
             midlet.setScreen(29);
             return;
         }
@@ -325,13 +325,13 @@ public final class GameScreen2
                 break;
             case STATE_LEVEL_COMPLETED:
                 showingDialog = true;
-                GameMidlet.sound.stop();
-                game.resetLevel();
+                GameMidlet.activeApp.stopSounds();
+                game.clearSkip();
                 setState(STATE_GAME);
                 next = 24;
                 break;
             case STATE_LEVEL_FAILED:
-                game.resetLevel();
+                game.clearSkip();
                 setState(STATE_BACK_TO_MENU);
                 break;
             default:
@@ -385,7 +385,7 @@ public final class GameScreen2
                     loadImages();
                     needsInit = false;
                 }
-                midlet.onResourcesLoaded();
+                midlet.leaveGame();
                 return;
             default:
                 break;
@@ -444,7 +444,7 @@ public final class GameScreen2
             }
         }
         pointCount = fitCurve(levelData[0], tempData, elements);
-        game.pointCounts[index] = pointCount;
+        game.laneSlots[index] = pointCount;
     }
 
     public final void paint(Graphics g)
@@ -477,14 +477,14 @@ public final class GameScreen2
         if (state == STATE_GAME || state == STATE_LEVEL_FAILED || state == STATE_LEVEL_COMPLETED) {
             game.paint(g);
             if (fadeIn) {
-                game.fadeAlpha = 0xff;
+                game.dirtyFlags = 0xff;
                 fadeIn = false;
             }
         }
     }
 
     public final void paintBackground(final Graphics g, int x, int y, int width) {
-        g.setColor(background_colors[game.levelInfo[2 + game.levelPack * 2 + 0] - 1]);
+        g.setColor(background_colors[game.levelTable[2 + game.level * 2 + 0] - 1]);
         g.fillRect(0, imageHeights[0], GameScreen.clipWidth, GameScreen.clipHeight);
     }
 
@@ -502,7 +502,7 @@ public final class GameScreen2
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
 
-            if (onlylevel && game.isCompleted() && stage + 1 > attempts)
+            if (onlylevel && game.isLastLevel() && stage + 1 > attempts)
                 ++attempts;
 
             dos.writeInt(attempts);
@@ -517,14 +517,14 @@ public final class GameScreen2
             {
                 dos.writeInt(42);
 
-                stage = game.level;
-                rotation = game.levelPack;
+                stage = game.stage;
+                rotation = game.level;
                 seed = game.score;
                 seed2 = game.lives;
                 levelOnly = onlylevel;
 
                 dos.writeInt(seed);
-                int[] gitData = game.stats;
+                int[] gitData = game.savedStats;
                 for (int i = 0; i < 9; i++)
                     dos.writeInt(gitData[i]);
 
@@ -559,7 +559,7 @@ public final class GameScreen2
                 if (g3)
                 {
                     seed = dis.readInt();
-                    int[] gitState = game.stats;
+                    int[] gitState = game.savedStats;
                     for (i = 0; i < 9; i++)
                         gitState[i] = dis.readInt();
 
@@ -568,12 +568,12 @@ public final class GameScreen2
                     seed2 = dis.readInt();
                     levelOnly = dis.readBoolean();
 
-                    game.level = stage;
-                    game.levelPack = rotation;
+                    game.stage = stage;
+                    game.level = rotation;
                     game.addScore(seed, false);
                     game.lives = seed2;
 
-                    game.applyStats(gitState);
+                    game.saveStats(gitState);
                 }
 
                 savedData = true;
@@ -767,11 +767,11 @@ public final class GameScreen2
     public final String buildStatsText()
     {
         String s = "";
-        int[] gitData = this.game.levelStats;
+        int[] gitData = this.game.roundStats;
         final int time = gitData[0];
-        final int parTime = this.game.getParTime();
-        final int bonus = this.game.computeTimeBonus(time, parTime);
-        s = new StringBuffer().append(s).append(Texts.SCORE_LABEL).append(this.game.getScore() - bonus).append("\n").toString();
+        final int parTime = this.game.roundDuration();
+        final int bonus = this.game.scoreFor(time, parTime);
+        s = new StringBuffer().append(s).append(Texts.SCORE_LABEL).append(this.game.scoreDelta() - bonus).append("\n").toString();
         s = new StringBuffer().append(s).append(Texts.COLLECTED_LABEL).append(gitData[4]).append("\n").toString();
         s = new StringBuffer().append(s).append(Texts.HITS_LABEL).append(gitData[2]).append("\n").toString();
         s = new StringBuffer().append(s).append(Texts.MISSES_LABEL).append(gitData[3]).append("\n").toString();
@@ -790,7 +790,7 @@ public final class GameScreen2
 
     public final String buildSummaryText() {
         String s = "";
-        int[] gitData = game.stats;
+        int[] gitData = game.savedStats;
         final int time = gitData[0];
 
         s = new StringBuffer().append(s).append(Texts.SCORE_LABEL).append(game.score).append("\n").toString();

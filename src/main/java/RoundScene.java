@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RoundScene {
     // fields
 	public GameScreen2 game;
-	public LevelData stage;
+	public GameLogic stage;
 	
     public int[][] slots;
     public int slotCount;
@@ -119,27 +119,27 @@ public final class RoundScene {
         this.time = 0;
         this.state = 6;
         this.phase = this.stage.follower.angle;
-        this.stage.nextState = 5;
+        this.stage.skipTicks = 5;
     }
     
     /** Schedules each car's run and checks whether the round is cleared. */
     public final void startPlay() {
         this.restart();
         this.endTime = 20;
-        for (int i = 0; i < this.stage.carCount; ++i) {
+        for (int i = 0; i < this.stage.laneCount; ++i) {
             if (i != 0) {
                 this.endTime += 50;
             }
             startTimes[i] = this.endTime;
-            this.endTime = this.stage.cars[i].schedule(this.endTime);
+            this.endTime = this.stage.traffic[i].tickDistance(this.endTime);
             endTimes[i] = this.endTime;
         }
         this.endTime += 125;
         this.state = 2;
         this.time = 0;
-        final boolean checkCleared = this.stage.checkCleared();
+        final boolean checkCleared = this.stage.isLastLevel();
         this.cleared = checkCleared;
-        this.bonusRound = (checkCleared && ((this.stage.level + 1) % 3 == 0 || this.stage.level + 1 >= 13));
+        this.bonusRound = (checkCleared && ((this.stage.stage + 1) % 3 == 0 || this.stage.stage + 1 >= 13));
     }
     
     /** Switches the scene into the follower transition state. */
@@ -152,8 +152,8 @@ public final class RoundScene {
     public final void begin(final boolean withSound) {
         this.clearEvents();
         int cueTime = withSound ? 50 : 50;
-        if (this.stage.flags[28] == 0) {
-            for (int i = 0; i < this.stage.carCount; ++i) {
+        if (this.stage.params[28] == 0) {
+            for (int i = 0; i < this.stage.laneCount; ++i) {
                 this.startTimes[i] = cueTime;
                 this.endTimes[i] = cueTime;
                 cueTime += 100;
@@ -174,39 +174,39 @@ public final class RoundScene {
         final int lifetime = this.gateTime - 40;
         final int height = GameScreen.plainFont.getHeight();
         final int messageWidth = GameScreen.plainFont.stringWidth(this.game.message) + 3;
-        final int messageX = this.stage.centerX - (messageWidth >> 1 << 10);
-        final int messageY = this.stage.centerY - (height >> 1 << 10);
+        final int messageX = this.stage.limitX - (messageWidth >> 1 << 10);
+        final int messageY = this.stage.limitY - (height >> 1 << 10);
         this.addString(this.game.message, messageX, messageY, 16777215, 60, 0, lifetime - 50);
-        final int headlineWidth = GameScreen.plainFont.stringWidth(this.stage.headline) + 3;
-        final int headlineX = this.stage.centerX - (headlineWidth >> 1 << 10);
-        this.addString(this.stage.headline, headlineX, messageY - (height << 10), 16777215, 20, 0, lifetime);
+        final int headlineWidth = GameScreen.plainFont.stringWidth(this.stage.levelName) + 3;
+        final int headlineX = this.stage.limitX - (headlineWidth >> 1 << 10);
+        this.addString(this.stage.levelName, headlineX, messageY - (height << 10), 16777215, 20, 0, lifetime);
     }
     
     /** Returns the scene back to the world after round logic completes. */
     public final void exitRound() {
         this.time = 0;
         this.state = 7;
-        if (this.stage.remaining > 0) {
-            this.stage.nextState = 1;
+        if (this.stage.lives > 0) {
+            this.stage.skipTicks = 1;
             return;
         }
-        this.stage.nextState = 4;
+        this.stage.skipTicks = 4;
     }
     
     /** Builds the level caption animation and the follower path through its glyphs. */
     public final void showTitle() {
-        this.stage.effects.clear();
+        this.stage.tooltip.clearTooltips();
         GameMidlet.playSoundEffect(10);
         this.time = 0;
         this.state = 3;
         this.slotCount = 0;
         this.slotIndex = 0;
-        final String s = new StringBuffer().append(Texts.levelPrefix).append(this.stage.level + 1).toString();
+        final String s = new StringBuffer().append(Texts.levelPrefix).append(this.stage.stage + 1).toString();
         final int height = GameScreen.plainFont.getHeight();
         final int stringWidth = GameScreen.plainFont.stringWidth(s);
-        int x = (this.stage.centerX >> 1) - (stringWidth >> 1 << 10);
+        int x = (this.stage.limitX >> 1) - (stringWidth >> 1 << 10);
         final int lift = (height << 10) + this.stage.follower.spriteHeight;
-        final int y = (this.stage.centerY >> 2) + lift;
+        final int y = (this.stage.limitY >> 2) + lift;
         int prevX = this.stage.follower.cameraX;
         int prevY = this.stage.follower.cameraY;
         int delay = 20;
@@ -232,10 +232,10 @@ public final class RoundScene {
         }
         final String continueText = Texts.continueText;
         final int continueWidth = GameScreen.plainFont.stringWidth(continueText);
-        this.addEvent(prevX, prevY, (this.stage.centerX >> 1) - (continueWidth >> 1 << 10), prevY + (height << 10), 20, 0);
+        this.addEvent(prevX, prevY, (this.stage.limitX >> 1) - (continueWidth >> 1 << 10), prevY + (height << 10), 20, 0);
         this.resultTime = elapsed + 20;
-        this.addEvent((this.stage.centerX >> 1) - (continueWidth >> 1 << 10), prevY + (height << 10), (this.stage.centerX >> 1) + (continueWidth >> 1 << 10), prevY + (height << 10), 100, 0);
-        this.addEvent((this.stage.centerX >> 1) + (continueWidth >> 1 << 10), prevY + (height << 10), this.stage.centerX >> 1, prevY + (height << 1 << 10), 30, 0);
+        this.addEvent((this.stage.limitX >> 1) - (continueWidth >> 1 << 10), prevY + (height << 10), (this.stage.limitX >> 1) + (continueWidth >> 1 << 10), prevY + (height << 10), 100, 0);
+        this.addEvent((this.stage.limitX >> 1) + (continueWidth >> 1 << 10), prevY + (height << 10), this.stage.limitX >> 1, prevY + (height << 1 << 10), 30, 0);
     }
     
     /** Queues the transition out of a cleared round. */
@@ -244,7 +244,7 @@ public final class RoundScene {
         GameMidlet.playSoundEffect(0);
         this.time = 0;
         this.state = 4;
-        this.stage.nextState = 2;
+        this.stage.skipTicks = 2;
     }
     
     /** Advances the follower along the queued event path. */
@@ -276,7 +276,7 @@ public final class RoundScene {
                 this.slots[this.slotIndex][0] += overflow;
             }
         }
-        this.stage.alpha = 255;
+        this.stage.dirtyFlags = 255;
     }
     
     /** Advances every active glyph event and recycles finished entries. */
@@ -302,11 +302,11 @@ public final class RoundScene {
     /** Plays the start cues and finishes the level once the gate time has passed. */
     public final void updateIntro(final int dt) {
         if (this.time > this.gateTime) {
-            this.stage.finishLevel();
+            this.stage.beginRound();
             return;
         }
-        if (this.stage.flags[28] == 0) {
-            for (int i = 0; i < this.stage.carCount; ++i) {
+        if (this.stage.params[28] == 0) {
+            for (int i = 0; i < this.stage.laneCount; ++i) {
                 
                 if (this.time - dt < startTimes[i] && this.time >= startTimes[i]) {
                     GameMidlet.playSoundEffect(0);
@@ -327,7 +327,7 @@ public final class RoundScene {
         final int gateTime = this.gateTime;
         if (gateTime != 0) {
             if (this.time - dt < this.gateTime - 200 && this.time >= this.gateTime - 200) {
-                if (this.stage.remaining > 0) {
+                if (this.stage.lives > 0) {
                     GameMidlet.playSoundEffect(0);
                     return;
                 }
@@ -335,13 +335,13 @@ public final class RoundScene {
                 return;
             }
             else if (this.time - dt < this.gateTime && this.time >= this.gateTime) {
-                if (this.stage.remaining > 0) {
-                    this.stage.positionCamera(false, true);
+                if (this.stage.lives > 0) {
+                    this.stage.restart(false, true);
                     this.stage.follower.setPosition(-100 << 9 << 1, -100 << 9 << 1);
                     this.slotCount = 0;
                     this.slotIndex = 0;
-                    final int[] targetPos = this.stage.targetPos;
-                    this.addEvent(-100 << 9 << 1, -100 << 9 << 1, targetPos[2] << 10, this.stage.targetPos[3] << 10, 100, 0);
+                    final int[] targetPos = this.stage.levelData;
+                    this.addEvent(-100 << 9 << 1, -100 << 9 << 1, targetPos[2] << 10, this.stage.levelData[3] << 10, 100, 0);
                 }
                 else {
                     this.exitRound();
@@ -352,9 +352,9 @@ public final class RoundScene {
         else {
             int i = 0;
             int allFinished = 1;
-            while (i < this.stage.carCount) {
-                this.stage.cars[i].update(dt);
-                if (!this.stage.cars[i].isFinished()) {
+            while (i < this.stage.laneCount) {
+                this.stage.traffic[i].advance(dt);
+                if (!this.stage.traffic[i].hasNoVehicles()) {
                     allFinished = 0;
                 }
                 ++i;
@@ -364,18 +364,18 @@ public final class RoundScene {
             if (allFinished != 0 && this.time > 150) {
                 this.gateTime = this.time + 300;
                 
-                if (this.stage.remaining <= 0) {
+                if (this.stage.lives <= 0) {
                     text = Texts.noneLeftText;
                 }
-                else if (this.stage.remaining != 1)
+                else if (this.stage.lives != 1)
                 {
-                	text = new StringBuffer().append("").append(this.stage.remaining).append(Texts.leftSuffix).toString();
+                	text = new StringBuffer().append("").append(this.stage.lives).append(Texts.leftSuffix).toString();
                 }
                 else {
                 	text = Texts.oneLeftText;
                 }
                
-                this.addString(text, this.stage.centerX >> 1, this.stage.centerY >> 1, 16777215, 110, 0, 160);
+                this.addString(text, this.stage.limitX >> 1, this.stage.limitY >> 1, 16777215, 110, 0, 160);
                 this.stage.follower.setPosition(-100 << 9 << 1, -100 << 9 << 1);
                 GameMidlet.playSoundEffect(0);
             }
@@ -386,11 +386,11 @@ public final class RoundScene {
     public final void updateCountdown(final int dt) {
         if (this.time > this.endTime) {
             GameMidlet.playSoundEffect(0);
-            this.stage.pendingLevel = this.stage.loadedLevel;
+            this.stage.savedLevel = this.stage.level;
             this.exitRound();
             return;
         }
-        for (int i = 0; i < this.stage.carCount; ++i) {
+        for (int i = 0; i < this.stage.laneCount; ++i) {
             if (this.time - dt < startTimes[i] && this.time >= startTimes[i]) {
             	GameMidlet.playSoundEffect(0);
             	return;
@@ -412,13 +412,13 @@ public final class RoundScene {
             final int targetX;
             final int targetY;
             if (this.bonusRound) {
-                targetX = this.stage.centerX >> 1;
-                targetY = this.stage.centerY >> 1;
+                targetX = this.stage.limitX >> 1;
+                targetY = this.stage.limitY >> 1;
             }
             else {
-                this.stage.positionCamera(false, false);
-                targetX = this.stage.targetPos[2] << 10;
-                targetY = this.stage.targetPos[3] << 10;
+                this.stage.restart(false, false);
+                targetX = this.stage.levelData[2] << 10;
+                targetY = this.stage.levelData[3] << 10;
             }
             // intermediate point 30% of the way to the target
             final int midX = (7 * cameraX + 3 * targetX) / 10;
@@ -445,18 +445,18 @@ public final class RoundScene {
     
     /** Sets follower motion into the next round position, or ends after the last level. */
     public final void updateExit(final int dt) {
-        if (this.stage.level + 1 >= 13) {
-            this.stage.nextState = 3;
+        if (this.stage.stage + 1 >= 13) {
+            this.stage.skipTicks = 3;
             return;
         }
-        (this.stage).positionCamera(false, false);
-        this.stage.follower.setPosition(this.stage.targetPos[2] << 10, this.stage.targetPos[3] << 10);
+        this.stage.restart(false, false);
+        this.stage.follower.setPosition(this.stage.levelData[2] << 10, this.stage.levelData[3] << 10);
         this.stage.follower.resetScale(1024);
     }
     
     /** Checks round completion and shows the caption or moves on. */
     public final void updateClear(final int dt) {
-        if (this.stage.checkCleared()) {
+        if (this.stage.isLastLevel()) {
             this.game.showingDialog = false;
             this.showTitle();
         }
@@ -513,8 +513,8 @@ public final class RoundScene {
             if (track[2] < 0) {
                 continue;
             }
-            final int x = (track[0] >> 10) + this.stage.offset[0][0];
-            final int y = (track[1] >> 10) + this.stage.offset[0][1];
+            final int x = (track[0] >> 10) + this.stage.playRect[0][0];
+            final int y = (track[1] >> 10) + this.stage.playRect[0][1];
             graphics.setColor(track[3]);
             graphics.drawString(new StringBuffer().append("").append(this.game.keyChars[track[6]]).toString(), x, y, 20);
         }
@@ -522,18 +522,19 @@ public final class RoundScene {
     
     /** Draws the follower sprite using the round's camera offset. */
     public final void paintStage(final Graphics graphics) {
-        final LevelData stage = this.stage;
-        stage.follower.render(graphics, stage.offset, false);
+        final GameLogic stage = this.stage;
+        stage.follower.render(graphics, stage.playRect, false);
     }
     
     /** Renders the transition layers and message overlays. */
     public final void paintIntro(final Graphics graphics) {
-        if (this.bonusRound && this.stage.level + 1 < 13 && this.time >= 100) {
+        if (this.bonusRound && this.stage.stage + 1 < 13 && this.time >= 100) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameScreen.clipWidth, GameScreen.clipHeight);
         }
         else {
-            this.stage.drawWorld(graphics);
+            this.stage.drawBackground(graphics);
+            this.stage.drawLaneMarkers(graphics);
             this.stage.drawHud(graphics);
         }
         if (this.cleared && this.time < 100) {
@@ -547,7 +548,7 @@ public final class RoundScene {
     public final void paintTitle(final Graphics graphics) {
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
-                this.clipRect[i][j] = this.stage.offset[i][j];
+                this.clipRect[i][j] = this.stage.playRect[i][j];
             }
         }
         if (this.state == 3) {
@@ -564,8 +565,8 @@ public final class RoundScene {
         final String continueText = Texts.continueText;
         final int height = GameScreen.plainFont.getHeight();
         final int stringWidth = GameScreen.plainFont.stringWidth(continueText);
-        final int x = (this.stage.centerX >> 1 >> 10) - (stringWidth >> 1) + this.stage.offset[0][0];
-        final int y = (this.stage.centerY >> 2 >> 10) + height + this.stage.offset[0][1];
+        final int x = (this.stage.limitX >> 1 >> 10) - (stringWidth >> 1) + this.stage.playRect[0][0];
+        final int y = (this.stage.limitY >> 2 >> 10) + height + this.stage.playRect[0][1];
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -578,7 +579,8 @@ public final class RoundScene {
     
     /** Renders the world, HUD and caption state. */
     public final void paintPlay(final Graphics graphics) {
-        this.stage.drawWorld(graphics);
+        this.stage.drawBackground(graphics);
+        this.stage.drawLaneMarkers(graphics);
         this.stage.drawHud(graphics);
         this.paintTitle(graphics);
         this.paintEvents(graphics);
@@ -587,32 +589,36 @@ public final class RoundScene {
     
     /** Draws the race: cars, foreground and the spinning follower. */
     public final void paintBonus(final Graphics graphics) {
-        this.stage.drawWorld(graphics);
+        this.stage.drawBackground(graphics);
+        this.stage.drawLaneMarkers(graphics);
         this.stage.drawHud(graphics);
-        if (this.stage.hideCars == 0 || this.stage.forceCars) {
-            for (int i = 0; i < this.stage.carCount; ++i) {
-                this.stage.cars[i].draw(graphics);
+        if (this.stage.drawMode == 0 || this.stage.forceLanes) {
+            for (int i = 0; i < this.stage.laneCount; ++i) {
+                this.stage.traffic[i].draw(graphics);
             }
         }
-        this.stage.drawForeground(graphics);
+        this.stage.drawTarget(graphics);
+        this.stage.drawTweens(graphics);
         if (this.gateTime == 0 || this.gateTime - this.time > 200) {
             this.stage.follower.setAngle((this.phase + this.time * this.time) % 360);
-            this.stage.follower.render(graphics, this.stage.offset, false);
+            this.stage.follower.render(graphics, this.stage.playRect, false);
         }
         this.paintEvents(graphics);
     }
     
     /** Renders the round start overlay. */
     public final void paintResult(final Graphics graphics) {
-        this.stage.drawWorld(graphics);
+        this.stage.drawBackground(graphics);
+        this.stage.drawLaneMarkers(graphics);
         this.stage.drawHud(graphics);
-        this.stage.follower.render(graphics, this.stage.offset, false);
+        this.stage.follower.render(graphics, this.stage.playRect, false);
         this.paintEvents(graphics);
     }
     
     /** Renders the world with the glyph overlay and the follower. */
     public final void paintExit(final Graphics graphics) {
-        this.stage.drawWorld(graphics);
+        this.stage.drawBackground(graphics);
+        this.stage.drawLaneMarkers(graphics);
         this.stage.drawHud(graphics);
         this.paintEvents(graphics);
         this.paintStage(graphics);
@@ -656,7 +662,7 @@ public final class RoundScene {
             if (this.state == 1) {
                 this.time = this.gateTime + 1;
             }
-            else if (this.state == 6 && this.gateTime > 0 && this.stage.remaining > 0) {
+            else if (this.state == 6 && this.gateTime > 0 && this.stage.lives > 0) {
                 this.time = this.gateTime - 1;
             }
         }

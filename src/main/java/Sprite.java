@@ -76,7 +76,7 @@ public class Sprite {
 
 	public static final void bindAssets(GameScreen2 gs) {
 		spriteFrames = gs.framePixels;
-		anchor = gs.game.anchor;
+		anchor = gs.game.playRect;
 	}
 
 	public static final void setOffset(Sprite s, int x, int y) {
@@ -179,7 +179,7 @@ public class Sprite {
 	}
 
 	public static final Sprite getNext(Sprite s, boolean requireNear) {
-		if (s.node.list == null) {
+		if (s.node.owner == null) {
 			return null;
 		}
 		ListNode n = s.node.next;
@@ -194,10 +194,10 @@ public class Sprite {
 	}
 
 	public static final Sprite getPrevious(Sprite s, boolean requireNear) {
-		if (s.node.list == null) {
+		if (s.node.owner == null) {
 			return null;
 		}
-		ListNode n = s.node.previous;
+		ListNode n = s.node.prev;
 		if (n == null) {
 			return null;
 		}

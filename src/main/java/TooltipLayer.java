@@ -82,9 +82,9 @@ public final class TooltipLayer
 		{
 			xMod= (width >> 1) << 10;
 		}
-		else if ((xMod + ((width >> 1) << 10)) > (this.viewport.bounds[1][0] << 10))
+		else if ((xMod + ((width >> 1) << 10)) > (this.viewport.playRect[1][0] << 10))
 		{
-			xMod= (this.viewport.bounds[1][0] << 10) - ((width >> 1) << 10);
+			xMod= (this.viewport.playRect[1][0] << 10) - ((width >> 1) << 10);
 		}
 
 		int yMod= y;
@@ -93,9 +93,9 @@ public final class TooltipLayer
 		{
 			yMod= ((height >> 1) << 10) + endShift;
 		}
-		else if ((yMod + ((height >> 1) << 10)) > (this.viewport.bounds[1][1] << 10))
+		else if ((yMod + ((height >> 1) << 10)) > (this.viewport.playRect[1][1] << 10))
 		{
-			yMod= (this.viewport.bounds[1][1] << 10) - ((height >> 1) << 10);
+			yMod= (this.viewport.playRect[1][1] << 10) - ((height >> 1) << 10);
 		}
 
 		int xSlide= xMod - ((width >> 1) << 10);
@@ -135,7 +135,7 @@ public final class TooltipLayer
 			line[2]+= deltaTime;
 			if ((line[2] > 0) && (line[6] > 0))
 			{
-				this.viewport.triggerEvent(line[6], true);
+				this.viewport.addScore(line[6], true);
 
 				line[6]= 0;
 			}
@@ -184,8 +184,8 @@ public final class TooltipLayer
 				final int clipY= g.getClipY();
 				final int clipW= g.getClipWidth();
 				final int clipH= g.getClipHeight();
-				g.setClip(this.viewport.bounds[0][0], this.viewport.bounds[0][1], this.viewport.bounds[1][0],
-						this.viewport.bounds[1][1]);
+				g.setClip(this.viewport.playRect[0][0], this.viewport.playRect[0][1], this.viewport.playRect[1][0],
+						this.viewport.playRect[1][1]);
 				g.drawString(this.owner.slotNames[line[9]], line[0] >> 10, line[1] >> 10, Graphics.TOP | Graphics.LEFT);
 				g.setClip(clipX, clipY, clipW, clipH);
 			}

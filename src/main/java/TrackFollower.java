@@ -93,13 +93,13 @@ public final class TrackFollower {
 
 	public final void setCurrentKind(int kind) {
 		if (currentNode != null) {
-			currentNode.kind = kind;
+			currentNode.imageIndex = kind;
 		}
 	}
 
 	public final void setNextKind(int i) {
 		if (nextNode != null) {
-			nextNode.kind = i;
+			nextNode.imageIndex = i;
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class TrackFollower {
 			return;
 		}
 
-		tw.kind = kind;
+		tw.imageIndex = kind;
 		Sprite.setKind(tw, sprite, false);
 		advanceNode();
 
@@ -130,7 +130,7 @@ public final class TrackFollower {
 		if (currentNode == null || nextNode == null) {
 			return;
 		}
-		if (currentNode.kind == nextNode.kind) {
+		if (currentNode.imageIndex == nextNode.imageIndex) {
 			return;
 		}
 		if (activate) {
@@ -193,8 +193,8 @@ public final class TrackFollower {
 		int speed = 2560;
 
 		Tween.setVelocity(tw, (spawnOffset * cosA) >> 10, (spawnOffset * sinA) >> 10);
-		tw.posX -= (((spriteWidth >> 1) * cosA) >> 10);
-		tw.posY -= (((spriteHeight >> 1) * sinA) >> 10);
+		tw.worldX -= (((spriteWidth >> 1) * cosA) >> 10);
+		tw.worldY -= (((spriteHeight >> 1) * sinA) >> 10);
 		
 		targetX = cameraX;
 		targetY = cameraY;
@@ -255,8 +255,8 @@ public final class TrackFollower {
             tmpPoint[0] = cx;
             tmpPoint[1] = cy;
             rotatePoint(tmpPoint, cameraX, cameraY, heading);
-            currentNode.posX = tmpPoint[0];
-            currentNode.posY = tmpPoint[1];
+            currentNode.worldX = tmpPoint[0];
+            currentNode.worldY = tmpPoint[1];
         }
 
         if (nextNode != null) {
@@ -265,8 +265,8 @@ public final class TrackFollower {
             tmpPoint[0] = cx;
             tmpPoint[1] = cy;
             rotatePoint(tmpPoint, cameraX, cameraY, heading);
-            nextNode.posX = tmpPoint[0];
-            nextNode.posY = tmpPoint[1];
+            nextNode.worldX = tmpPoint[0];
+            nextNode.worldY = tmpPoint[1];
         }
 
         frontX = cameraX;

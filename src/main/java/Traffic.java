@@ -96,7 +96,7 @@ public final class Traffic
 
     public final void loadLevel(int roadIndex, int[] p, int idx)
     {
-        setPath(screen.getLevelData(screen.game.levelConfig[26 + idx]), roadIndex);
+        setPath(screen.getLevelData(screen.game.levelData[26 + idx]), roadIndex);
         params = p;
         levelIndex = idx;
         targetPos = pathLimit - params[0];
@@ -109,11 +109,11 @@ public final class Traffic
     public final void init()
     {
         nextSpawnTime = 0;
-        nextEvent = world.now() - 1000000;
+        nextEvent = world.currentTime() - 1000000;
         lastPos = 0;
         for (int i = 0; i < 4; i++)
         {
-            lastHornTime[i] = world.clock - 1000;
+            lastHornTime[i] = world.elapsed - 1000;
         }
         progress = 0;
         clearAll();
@@ -158,7 +158,7 @@ public final class Traffic
             return;
         }
         int aa = 20480 + params[1];
-        int d = -aa + (FixedMath.squareRoot(((aa >> 5) * aa >> 5) - (-20 * b << 2)) << 5) >> 1;
+        int d = -aa + (FixedMath.sqrt(((aa >> 5) * aa >> 5) - (-20 * b << 2)) << 5) >> 1;
         d += 18874368 / world.scale;
         speed = params[1] + (d * 102 >> 10);
     }
@@ -250,7 +250,7 @@ public final class Traffic
             if (s2.mode == 0 && Sprite.isNear(s2, s, 15360))
             {
                 Sprite.setOffset(s2, world.chainX, world.chainY);
-                world.chainBuffer[world.chainCount++] = s2;
+                world.sprites[world.chainCount++] = s2;
                 arrive(s2);
             }
         }
@@ -291,7 +291,7 @@ public final class Traffic
             if (s.mode == 0)
             {
                 s.mode = 1;
-                world.markSprite(s, false);
+                world.setLaneOccupied(s, false);
             }
         }
     }
@@ -308,8 +308,8 @@ public final class Traffic
             return;
         }
 
-        world.markSprite(s, false);
-        world.stats[1]++;
+        world.setLaneOccupied(s, false);
+        world.roundStats[1]++;
         world.hits++;
         world.sumX += s.worldX;
         world.sumY += s.worldY;
@@ -321,7 +321,7 @@ public final class Traffic
         Sprite.activate(s);
         if (Sprite.getKind(s) != 4)
         {
-            world.recordHit(s);
+            world.onHit(s);
             changed = true;
         }
     }
@@ -335,29 +335,29 @@ public final class Traffic
         }
         int total = hits * 10 + pivotX + 100 * chain;
         boolean multiplayer = false;
-        if (world.streak > 4 && chain == 0)
+        if (world.runScore > 4 && chain == 0)
         {
             multiplayer = true;
-            int bonus = 100 + 10 * (world.streak - 5);
+            int bonus = 100 + 10 * (world.runScore - 5);
             total += bonus;
-            world.streakBonus += bonus;
+            world.runDetail += bonus;
         }
         world.chainY += total;
         world.addScore(total, true);
         if (chain > 0)
         {
-            world.stats[4]++;
+            world.roundStats[4]++;
         }
         if (pivotX > 0)
         {
-            world.stats[3]++;
+            world.roundStats[3]++;
         }
         String scoreStr = "+" + total;
-        world.tooltips.addText(scoreStr);
+        world.tooltip.addText(scoreStr);
         if (chain > 0)
         {
             scoreStr = Texts.chainPrefix + (chain + 1);
-            world.tooltips.addText(scoreStr);
+            world.tooltip.addText(scoreStr);
         }
         if (pivotX > 0)
         {
@@ -376,24 +376,24 @@ public final class Traffic
             {
                 scoreStr = Texts.bonusSmall;
             }
-            world.tooltips.addText(scoreStr);
+            world.tooltip.addText(scoreStr);
         }
         if (multiplayer)
         {
-            scoreStr = Texts.streakPrefix + world.streak;
-            world.tooltips.addText(scoreStr);
+            scoreStr = Texts.streakPrefix + world.runScore;
+            world.tooltip.addText(scoreStr);
         }
         if (hitFlags[1])
-            world.tooltips.addText(Texts.textFlag1);
+            world.tooltip.addText(Texts.textFlag1);
         if (hitFlags[3])
-            world.tooltips.addText(Texts.textFlag3);
+            world.tooltip.addText(Texts.textFlag3);
         if (hitFlags[2])
-            world.tooltips.addText(Texts.textFlag2);
+            world.tooltip.addText(Texts.textFlag2);
 
-        int textColor = GameScreen2.pieceColors[s.imageIndex];
+        int textColor = GameScreen2.StickColors[s.imageIndex];
         int avgX = world.sumX / hits;
         int avgY = world.sumY / hits;
-        world.tooltips.layoutTexts(avgX, avgY, textColor, 0, 0, 100, false);
+        world.tooltip.layoutTexts(avgX, avgY, textColor, 0, 0, 100, false);
 
         if (changed)
         {
@@ -402,7 +402,7 @@ public final class Traffic
         {
             GameMidlet.playSoundEffect(0);
         }
-        else if (multiplayer && world.streak >= 5)
+        else if (multiplayer && world.runScore >= 5)
         {
             GameMidlet.playSoundEffect(5);
         }
@@ -450,7 +450,7 @@ public final class Traffic
                 if (p.visible)
                 {
                     p.visible = false;
-                    world.streak++;
+                    world.runScore++;
                 }
                 arrive(p);
                 pivotX += p.pivotX;
@@ -463,10 +463,10 @@ public final class Traffic
             }
             Sprite walk2 = end;
             award(base, world.hits, attachType, pivotX, pivotY);
-            if (world.chainX > world.stats[5] || world.chainX == world.stats[5] && world.chainY >= world.stats[6])
+            if (world.chainX > world.roundStats[5] || world.chainX == world.roundStats[5] && world.chainY >= world.roundStats[6])
             {
-                world.stats[5] = world.chainX;
-                world.stats[6] = world.chainY;
+                world.roundStats[5] = world.chainX;
+                world.roundStats[6] = world.chainY;
             }
             while (walk2 != stop)
             {
@@ -476,7 +476,7 @@ public final class Traffic
             }
             for (int i = 0; i < world.chainCount; i++)
             {
-                Sprite p = world.chainBuffer[i];
+                Sprite p = world.sprites[i];
                 Sprite.setOffset(p, attachType, world.chainY);
             }
             world.chainCount = 0;
@@ -637,7 +637,7 @@ public final class Traffic
                 return;
             }
         }
-        world.markSprite(s, true);
+        world.setLaneOccupied(s, true);
         Sprite.unlink(s);
         Sprite.attach(s, vehicles);
         Sprite.updateNeighbors(s, 1706 + speed);
@@ -758,7 +758,7 @@ public final class Traffic
                 if (!front.nearby)
                 {
                     front.nearby = true;
-                    world.queueSound(3);
+                    world.throttleSound(3);
                 }
             }
 
@@ -779,9 +779,9 @@ public final class Traffic
         nearestPos = blocker.angle;
         if (nearestPos >= targetPos)
         {
-            int now = world.now();
+            int now = world.currentTime();
             int interval = 100 + 4000 * (pathLimit - nearestPos) / (pathLimit - targetPos);
-            int mouth = world.clock;
+            int mouth = world.elapsed;
             if (mouth >= nextSpawnTime && now - nextEvent >= interval)
             {
                 GameMidlet.playSoundEffect(2);
@@ -851,7 +851,7 @@ public final class Traffic
                     if (!f.nearby)
                     {
                         f.nearby = true;
-                        world.queueSound(3);
+                        world.throttleSound(3);
                     }
                     last = f.angle - gap;
                     f.angle = gap;
@@ -873,7 +873,7 @@ public final class Traffic
             if (g.visible)
             {
                 g.visible = false;
-                world.breakChain();
+                world.commitRoundStats();
                 Sprite.setPivot(g, 0, 0);
             }
             f = Sprite.getNext(f, false);
@@ -939,7 +939,7 @@ public final class Traffic
                     }
                     if (join2)
                     {
-                        world.queueSound(3);
+                        world.throttleSound(3);
                         next.nearby = true;
                         s.bounceTimer = 0;
                         int maxSpan = 0;
@@ -1028,7 +1028,7 @@ public final class Traffic
             Sprite.unlink(s);
             if (s.mode == 0)
             {
-                world.markSprite(s, false);
+                world.setLaneOccupied(s, false);
             }
             if (s.mode == 0 && !paused)
             {
@@ -1088,7 +1088,7 @@ public final class Traffic
                 Sprite.setKind(p1, t.currentKind, false);
                 placeAt(p1, t.angle);
                 Sprite.linkNeighbor(p1, vehicles, reset, flipped);
-                world.markSprite(p1, true);
+                world.setLaneOccupied(p1, true);
                 int tip = Tween.minRemaining(t);
                 int kind = t.entryCount;
                 spawnCount++;
@@ -1101,7 +1101,7 @@ public final class Traffic
                     {
                         tip = 0;
                     }
-                    int log = world.duration;
+                    int log = world.speedLimit;
                     int base = 0;
                     int v, m;
                     if ((m = (v = 500 * ((log - tip) / log)) / 10 * 10) < 10)
@@ -1117,10 +1117,10 @@ public final class Traffic
                         Sprite.setPivot(p1, m, kind);
                     }
                 }
-                world.streak++;
+                world.runScore++;
                 if (!tryClear(p1))
                 {
-                    world.streak--;
+                    world.runScore--;
                     if (na != null && !na.nearby && na.imageIndex == p1.imageIndex && na.target == null && na.mode == 0)
                     {
                         p1.visible = true;
@@ -1136,7 +1136,7 @@ public final class Traffic
                     }
                     else
                     {
-                        world.breakChain();
+                        world.commitRoundStats();
                         Sprite.setPivot(p1, 0, 0);
                     }
                 }
@@ -1162,7 +1162,7 @@ public final class Traffic
         {
             return;
         }
-        int now = world.clock;
+        int now = world.elapsed;
         for (int i = 0; i < 4; i++)
         {
             int p = params[22 + i];
@@ -1339,7 +1339,7 @@ public final class Traffic
         {
             Sprite s = (Sprite) node.value;
             node = node.prev;
-            Sprite.drawAny(g, s, world.frames);
+            Sprite.drawAny(g, s, world.playRect);
         }
 
         node = mounts.first;
@@ -1347,7 +1347,7 @@ public final class Traffic
         {
             Tween t = (Tween) node.value;
             node = node.prev;
-            Tween.drawTween(g, t, world.frames);
+            Tween.drawTween(g, t, world.playRect);
         }
     }
 
@@ -1531,7 +1531,7 @@ public final class Traffic
         int[] points = pathPoints;
         int count = pathLength;
         int index;
-        if ((index = Tween.getPathIndex(t, levelIndex)) > 0 && index < count)
+        if ((index = Tween.getValue(t, levelIndex)) > 0 && index < count)
         {
             int dx = points[index << 1] - x;
             int dy = points[(index << 1) + 1] - y;
@@ -1540,7 +1540,7 @@ public final class Traffic
             {
                 return false;
             }
-            Tween.setPathIndex(t, levelIndex, 0);
+            Tween.setValue(t, levelIndex, 0);
         }
         for (int i = 1; i < count; i += 10)
         {
@@ -1550,7 +1550,7 @@ public final class Traffic
             {
                 int gap = 0;
                 int pending = 0;
-                Tween.setPathIndex(t, levelIndex, i);
+                Tween.setValue(t, levelIndex, i);
                 ListNode node = vehicles.first;
                 while (node != null)
                 {
@@ -1570,7 +1570,7 @@ public final class Traffic
                 }
                 if (gap > 0)
                 {
-                    return Tween.followPath(t, levelIndex, gap, pending);
+                    return Tween.addEntry(t, levelIndex, gap, pending);
                 }
                 return false;
             }

@@ -1,0 +1,113 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game in MicroEmulator (Headless, in this JVM) and presses its keys as a player would. */
+final class Phone {
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet and waits for the main menu, skipping both splash screens with a key. */
+    static GameMidlet start() {
+        Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+        waitFor("the first splash", () -> GameMidlet.app != null && GameMidlet.app.gameScreen != null
+                && GameMidlet.app.gameScreen.mode == 1 && GameMidlet.display.getCurrent() == GameMidlet.app.gameScreen);
+        press(Canvas.KEY_NUM0);
+        waitFor("the second splash", () -> GameMidlet.app.tick == 1);
+        press(Canvas.KEY_NUM0);
+        waitFor("the main menu", () -> GameMidlet.app.currentScreen == 1 && GameMidlet.display.getCurrent() == GameMidlet.app.menu);
+        return GameMidlet.app;
+    }
+
+    /** Ends the MIDlet and starts it again in the same emulator, on the same record store. */
+    static GameMidlet restart() {
+        GameMidlet.app.destroyApp(true);
+        new GameMidlet().startApp();
+        waitFor("the first splash", () -> GameMidlet.app.gameScreen != null && GameMidlet.app.gameScreen.mode == 1);
+        press(Canvas.KEY_NUM0);
+        waitFor("the second splash", () -> GameMidlet.app.tick == 1);
+        press(Canvas.KEY_NUM0);
+        waitFor("the main menu", () -> GameMidlet.app.currentScreen == 1);
+        return GameMidlet.app;
+    }
+
+    static void press(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        settle();
+    }
+
+    /** Presses a key and waits until the game's screen number is the expected one. */
+    static void press(int key, int screen) {
+        press(key);
+        waitFor("screen " + screen, () -> GameMidlet.app.currentScreen == screen);
+    }
+
+    /** Lets the events already queued run. */
+    static void settle() {
+        final Object done = new Object();
+        synchronized (done) {
+            GameMidlet.display.callSerially(() -> {
+                synchronized (done) {
+                    done.notify();
+                }
+            });
+            try {
+                done.wait(5000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitFor(String what, Condition condition) {
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The title and the lines the menu canvas shows. */
+    static String shown() {
+        Displayable d = GameMidlet.display.getCurrent();
+        StringBuilder s = new StringBuilder(String.valueOf(field(d, "title")));
+        for (String line : (String[]) field(d, "items")) {
+            s.append('\n').append(line);
+        }
+        return s.toString();
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
