@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Runs the game in MicroEmulator (Headless, in this JVM) and presses its keys as a player would. */
@@ -20,27 +21,43 @@ final class Phone {
         boolean holds();
     }
 
-    /** Starts the MIDlet and waits for the main menu, skipping both splash screens with a key. */
+    /** Starts the MIDlet on an empty record store and waits for the main menu, skipping both splashes with a key. */
     static GameMidlet start() {
-        Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+        if (GameMidlet.app == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+        } else {
+            stop();
+            GameScreen2.deleteRecords("s.dat");
+            launch();
+        }
+        return skipSplashes();
+    }
+
+    /** Ends the MIDlet and starts it again in the same emulator, on the same record store. */
+    static GameMidlet restart() {
+        stop();
+        launch();
+        return skipSplashes();
+    }
+
+    private static void stop() {
+        if (GameMidlet.display != null) {
+            GameMidlet.app.destroyApp(true);
+        }
+        GameMidlet.app = null;
+    }
+
+    private static void launch() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    private static GameMidlet skipSplashes() {
         waitFor("the first splash", () -> GameMidlet.app != null && GameMidlet.app.gameScreen != null
                 && GameMidlet.app.gameScreen.mode == 1 && GameMidlet.display.getCurrent() == GameMidlet.app.gameScreen);
         press(Canvas.KEY_NUM0);
         waitFor("the second splash", () -> GameMidlet.app.tick == 1);
         press(Canvas.KEY_NUM0);
         waitFor("the main menu", () -> GameMidlet.app.currentScreen == 1 && GameMidlet.display.getCurrent() == GameMidlet.app.menu);
-        return GameMidlet.app;
-    }
-
-    /** Ends the MIDlet and starts it again in the same emulator, on the same record store. */
-    static GameMidlet restart() {
-        GameMidlet.app.destroyApp(true);
-        new GameMidlet().startApp();
-        waitFor("the first splash", () -> GameMidlet.app.gameScreen != null && GameMidlet.app.gameScreen.mode == 1);
-        press(Canvas.KEY_NUM0);
-        waitFor("the second splash", () -> GameMidlet.app.tick == 1);
-        press(Canvas.KEY_NUM0);
-        waitFor("the main menu", () -> GameMidlet.app.currentScreen == 1);
         return GameMidlet.app;
     }
 
@@ -54,6 +71,12 @@ final class Phone {
     static void press(int key, int screen) {
         press(key);
         waitFor("screen " + screen, () -> GameMidlet.app.currentScreen == screen);
+    }
+
+    /** Runs the action on the game's event thread, between two frames, and waits for it. */
+    static void run(Runnable action) {
+        GameMidlet.display.callSerially(action);
+        settle();
     }
 
     /** Lets the events already queued run. */
