@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/** Choosing a stage and playing a level, through the keys. */
+public class PlayTest {
+
+    /** Saves progress with the given number of unlocked stages and no game to continue. */
+    static void unlockStages(int attempts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(attempts);
+        out.writeInt(3);
+        out.writeInt(41);
+        GameScreen2.writeRecord("s.dat", 4, bytes.toByteArray());
+    }
+
+    /** From the main menu: Play, OK on the level screen and on the instructions; waits until the chain rolls. */
+    static GameLogic play(GameMidlet app) {
+        Phone.press(Phone.FIRE, 14);
+        Phone.press(Phone.FIRE, 22);
+        Phone.press(Phone.FIRE, 24);
+        GameLogic world = app.game.game;
+        Phone.waitFor("the chain", () -> world.phase == 1 && world.traffic[0].vehicles.size >= 6);
+        return world;
+    }
+
+    @Test
+    public void levelScreenPagesThroughTheUnlockedStages() throws Exception {
+        GameMidlet app = Phone.start();
+        Phone.press(Phone.FIRE, 14);
+        Phone.press(Phone.RIGHT);
+        assertTrue(Phone.shown(), Phone.shown().contains("Stage 1 "));
+
+        app = Phone.start();
+        unlockStages(2);
+        Phone.press(Phone.FIRE, 14);
+        assertTrue(Phone.shown(), Phone.shown().contains("<< Stage 3     \n\nRed Shore\n\nThe chain grows faster."));
+        Phone.press(Phone.RIGHT);
+        assertTrue(Phone.shown(), Phone.shown().contains("<< Stage 3     "));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        assertTrue(Phone.shown(), Phone.shown().contains("     Stage 1 >>"));
+        Phone.press(Phone.RIGHT);
+        assertTrue(Phone.shown(), Phone.shown().contains("<< Stage 2 >>\n\nRed Shore\n\nSlow and steady wins."));
+        Phone.press(Phone.FIRE, 22);
+        assertTrue(Phone.shown().startsWith("Instructions\n"));
+        Phone.press(Phone.FIRE, 24);
+        GameLogic world = app.game.game;
+        Phone.waitFor("the caption", () -> world.phase == 4);
+        assertEquals(1, world.stage);
+        assertEquals(0, world.level);
+        assertEquals("Level 2-1", world.levelName);
+    }
+
+    @Test
+    public void theChainRollsTheShooterTurnsSwapsAndAMatchOfThreeVanishes() throws Exception {
+        GameMidlet app = Phone.start();
+        GameLogic world = play(app);
+        Traffic chain = world.traffic[0];
+        int[] head = new int[1];
+        Phone.run(() -> head[0] = chain.distance);
+        Thread.sleep(600);
+        Phone.run(() -> {
+            assertTrue("the chain moves on", chain.distance > head[0]);
+            for (ListNode n = chain.vehicles.first; n != null; n = n.prev) {
+                Sprite piece = (Sprite) n.value;
+                int point = piece.angle >> 10;
+                assertTrue("on the path", Math.abs(piece.worldX - chain.pathPoints[2 * point]) <= 2048
+                        && Math.abs(piece.worldY - chain.pathPoints[2 * point + 1]) <= 2048);
+            }
+        });
+
+        int angle = world.follower.angle;
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("a turn left", () -> world.follower.angle != angle);
+        assertTrue((world.follower.angle - angle + 360) % 360 < 90);
+        int left = world.follower.angle;
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("a half turn", () -> world.follower.angle == (left + 180) % 360);
+
+        Phone.run(() -> world.follower.nextNode.imageIndex = (world.follower.currentNode.imageIndex + 1) % 3);
+        int current = world.follower.currentNode.imageIndex;
+        int next = world.follower.nextNode.imageIndex;
+        Phone.press(Phone.UP);
+        Phone.waitFor("a swap", () -> world.follower.currentNode.imageIndex == next);
+        assertEquals(current, world.follower.nextNode.imageIndex);
+
+        // two pieces of the shot's colour side by side at the front, others around them; aim at the second
+        int[] before = new int[2];
+        Phone.run(() -> {
+            Sprite front = (Sprite) chain.vehicles.last.value;
+            Sprite second = Sprite.getNext(front, false);
+            Sprite third = Sprite.getNext(second, false);
+            Sprite fourth = Sprite.getNext(third, false);
+            int colour = world.follower.currentNode.imageIndex;
+            front.imageIndex = (colour + 1) % 3;
+            second.imageIndex = colour;
+            third.imageIndex = colour;
+            fourth.imageIndex = (colour + 2) % 3;
+            int dx = second.worldX - world.follower.cameraX >> 10;
+            int dy = second.worldY - world.follower.cameraY >> 10;
+            int aim = ((int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 450) % 360;
+            world.heading = aim << 10;
+            world.follower.setAngle(aim);
+            before[0] = world.score;
+            before[1] = chain.vehicles.size;
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the match", () -> world.score > before[0]);
+        assertEquals("three pieces at ten points", 30, world.score - before[0]);
+        Phone.waitFor("the gap", () -> chain.vehicles.size < before[1]);
+        assertNotEquals(0, world.roundStats[1]);
+    }
+}
