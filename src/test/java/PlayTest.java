@@ -26,7 +26,8 @@ public class PlayTest {
         Phone.press(Phone.FIRE, 22);
         Phone.press(Phone.FIRE, 24);
         GameLogic world = app.game.game;
-        Phone.waitFor("the chain", () -> world.phase == 1 && world.traffic[0].vehicles.size >= 6);
+        Phone.waitFor("the chain", () -> world.phase == 1 && world.traffic[0].vehicles.size >= 6
+                && world.follower.currentNode != null && world.follower.nextNode != null);
         return world;
     }
 
@@ -94,15 +95,8 @@ public class PlayTest {
         // two pieces of the shot's colour side by side at the front, others around them; aim at the second
         int[] before = new int[2];
         Phone.run(() -> {
-            Sprite front = (Sprite) chain.vehicles.last.value;
-            Sprite second = Sprite.getNext(front, false);
-            Sprite third = Sprite.getNext(second, false);
-            Sprite fourth = Sprite.getNext(third, false);
             int colour = world.follower.currentNode.imageIndex;
-            front.imageIndex = (colour + 1) % 3;
-            second.imageIndex = colour;
-            third.imageIndex = colour;
-            fourth.imageIndex = (colour + 2) % 3;
+            Sprite second = ChainTest.front(chain, (colour + 1) % 3, colour, colour, (colour + 2) % 3)[1];
             int dx = second.worldX - world.follower.cameraX >> 10;
             int dy = second.worldY - world.follower.cameraY >> 10;
             int aim = ((int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 450) % 360;
