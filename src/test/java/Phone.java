@@ -116,6 +116,7 @@ final class Phone {
 
     /** The title and the lines the menu canvas shows. */
     static String shown() {
+        waitFor("the menu canvas", () -> GameMidlet.display.getCurrent() instanceof ListCanvas);
         Displayable d = GameMidlet.display.getCurrent();
         StringBuilder s = new StringBuilder(String.valueOf(field(d, "title")));
         for (String line : (String[]) field(d, "items")) {
