@@ -502,7 +502,7 @@ public final class GameScreen2
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
 
-            if (onlylevel && game.isLastLevel() && stage + 1 > attempts)
+            if (onlylevel && game.isLastLevel() && game.stage + 1 > attempts)
                 ++attempts;
 
             dos.writeInt(attempts);

@@ -67,6 +67,9 @@ public class ChainTest {
 
             pieces[3].nearby = true;
             pieces[2].offsetX = 1;
+            for (int kind = 1; kind <= 3; kind++) {
+                Sprite.setKind(pieces[kind], kind, false);
+            }
             assertTrue(traffic.tryClear(pieces[2]));
             for (int i = 1; i <= 3; i++) {
                 assertTrue("vanishing", pieces[i].mode > 0);
@@ -76,7 +79,14 @@ public class ChainTest {
             assertEquals("3 x 10 and a combo of 100", 130, world.score - score);
             assertEquals(1, world.roundStats[4]);
             assertEquals(1, world.roundStats[5]);
-            assertEquals("+130", app.game.slotNames[((int[]) world.tooltip.entries.first.value)[9]]);
+            StringBuilder popUps = new StringBuilder();
+            for (ListNode n = world.tooltip.entries.first; n != null; n = n.prev) {
+                popUps.append(app.game.slotNames[((int[]) n.value)[9]]).append(' ');
+            }
+            assertEquals("+130 Chain x2 Slow! Stop! Aim! ", popUps.toString());
+            assertEquals("slow piece", 800, traffic.slowTimer);
+            assertEquals("stop piece", 150, traffic.stopTimer);
+            assertTrue("aim piece", world.aimActive);
         });
     }
 
@@ -90,6 +100,10 @@ public class ChainTest {
             int colour = world.follower.currentNode.imageIndex;
             int other = (colour + 1) % 3;
             Sprite[] pieces = front(traffic, other, other + 1, other, other + 1);
+            Sprite tail = (Sprite) traffic.vehicles.first.value;
+            world.setLaneOccupied(tail, false);
+            tail.imageIndex = colour;   // the chain holds the shot's colour, so the shooter keeps it
+            world.setLaneOccupied(tail, true);
             int dx = pieces[1].worldX - world.follower.cameraX >> 10;
             int dy = pieces[1].worldY - world.follower.cameraY >> 10;
             int aim = ((int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 450) % 360;

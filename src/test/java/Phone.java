@@ -75,8 +75,20 @@ final class Phone {
 
     /** Runs the action on the game's event thread, between two frames, and waits for it. */
     static void run(Runnable action) {
-        GameMidlet.display.callSerially(action);
+        Throwable[] failure = new Throwable[1];
+        GameMidlet.display.callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
         settle();
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     /** Lets the events already queued run. */

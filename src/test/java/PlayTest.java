@@ -27,7 +27,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE, 24);
         GameLogic world = app.game.game;
         Phone.waitFor("the chain", () -> world.phase == 1 && world.traffic[0].vehicles.size >= 6
-                && world.follower.currentNode != null && world.follower.nextNode != null);
+                && !world.waitingClear && world.follower.phase == 0 && world.follower.nextNode != null);
         return world;
     }
 
@@ -85,7 +85,15 @@ public class PlayTest {
         Phone.press(Phone.DOWN);
         Phone.waitFor("a half turn", () -> world.follower.angle == (left + 180) % 360);
 
-        Phone.run(() -> world.follower.nextNode.imageIndex = (world.follower.currentNode.imageIndex + 1) % 3);
+        Phone.waitFor("the shooter at rest", () -> world.follower.phase == 0);
+        Phone.run(() -> {
+            // another colour that the chain holds, so that the shooter keeps it
+            for (ListNode n = chain.vehicles.first; n != null; n = n.prev) {
+                if (((Sprite) n.value).imageIndex != world.follower.currentNode.imageIndex) {
+                    world.follower.nextNode.imageIndex = ((Sprite) n.value).imageIndex;
+                }
+            }
+        });
         int current = world.follower.currentNode.imageIndex;
         int next = world.follower.nextNode.imageIndex;
         Phone.press(Phone.UP);
