@@ -8,11 +8,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.microemu.device.DisplayGraphics;
-
 public final class DirectUtils {
 
     private DirectUtils() {
+    }
+
+    /** The image a Graphics draws on: MicroEmulator's graphics hand it out, the MIDP API does not. */
+    static Image target(Graphics g) {
+        try {
+            return (Image) g.getClass().getMethod("getImage").invoke(g);
+        } catch (Exception e) {
+            throw new IllegalStateException("no image behind " + g);
+        }
     }
 
     public static DirectGraphics getDirectGraphics(final Graphics g) {
@@ -32,7 +39,7 @@ public final class DirectUtils {
             public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
                     int format) {
                 int[] argb = new int[width * height];
-                ((DisplayGraphics) g).getImage().getRGB(argb, 0, width, x, y, width, height);
+                target(g).getRGB(argb, 0, width, x, y, width, height);
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
                         int c = argb[row * width + col];
@@ -44,25 +51,17 @@ public final class DirectUtils {
 
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
                     int width, int height, int manipulation, int format) {
-                // the device clips what falls outside the clip; MIDP's drawRGB here does not
-                int left = Math.max(x, g.getClipX());
-                int top = Math.max(y, g.getClipY());
-                int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-                int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-                if (right <= left || bottom <= top) {
-                    return;
-                }
-                int w = right - left;
-                int[] argb = new int[w * (bottom - top)];
-                for (int row = top; row < bottom; row++) {
-                    for (int col = left; col < right; col++) {
-                        int p = pixels[offset + (row - y) * scanlength + col - x];
+                int[] argb = new int[width * height];
+                for (int row = 0; row < height; row++) {
+                    for (int col = 0; col < width; col++) {
+                        int p = pixels[offset + row * scanlength + col];
                         int a = transparency ? (p >> 12 & 0xf) * 17 : 255;
-                        argb[(row - top) * w + col - left] = a << 24 | (p >> 8 & 0xf) * 17 << 16
-                                | (p >> 4 & 0xf) * 17 << 8 | (p & 0xf) * 17;
+                        argb[row * width + col] = a << 24 | (p >> 8 & 0xf) * 17 << 16 | (p >> 4 & 0xf) * 17 << 8
+                                | (p & 0xf) * 17;
                     }
                 }
-                g.drawRGB(argb, 0, w, left, top, w, bottom - top, transparency);
+                // drawn as an image, so that the clip and the alpha apply as on the phone
+                g.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
