@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -50,7 +49,7 @@ public class MenuTest {
         Phone.press(Phone.SOFT_RIGHT, 0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertNull("the game has ended", GameMidlet.display);
+        Phone.waitFor("the game's end", () -> GameMidlet.display == null);
     }
 
     @Test

@@ -1,8 +1,10 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -62,8 +64,9 @@ final class Phone {
     }
 
     static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed(key);
+        keys.keyReleased(key);
         settle();
     }
 
@@ -94,8 +97,12 @@ final class Phone {
     /** Lets the events already queued run. */
     static void settle() {
         final Object done = new Object();
+        Display display = GameMidlet.display;
+        if (display == null) {
+            return;
+        }
         synchronized (done) {
-            GameMidlet.display.callSerially(() -> {
+            display.callSerially(() -> {
                 synchronized (done) {
                     done.notify();
                 }
