@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -77,6 +80,9 @@ public class PlayTest {
             }
         });
 
+        Phone.press(Canvas.KEY_POUND);
+        assertFalse("# turns the sound off", app.optionFlags[0]);
+
         int angle = world.follower.angle;
         Phone.press(Phone.LEFT);
         Phone.waitFor("a turn left", () -> world.follower.angle != angle);
@@ -118,5 +124,28 @@ public class PlayTest {
         assertEquals("three pieces at ten points", 30, world.score - before[0]);
         Phone.waitFor("the gap", () -> chain.vehicles.size < before[1]);
         assertNotEquals(0, world.roundStats[1]);
+    }
+
+    @Test
+    public void everyLevelOfEveryStageLoads() {
+        GameMidlet app = Phone.start();
+        GameLogic world = play(app);
+        Phone.run(() -> {
+            for (int stage = 0; stage < 13; stage++) {
+                for (int level = 0; level < GameScreen2.SEGMENT_LENGTHS[stage]; level++) {
+                    String at = "level " + (stage + 1) + "-" + (level + 1);
+                    world.stage = stage;
+                    world.level = level;
+                    app.game.loadedLevel = -1;
+                    app.game.message = null;
+                    world.loadLevelAndCount();
+                    assertEquals(at, level, world.level);
+                    assertEquals(at, GameScreen2.SEGMENT_LENGTHS[stage], world.levelTable[1]);
+                    assertTrue(at + ": the caption", app.game.message.length() > 0);
+                    assertTrue(at + ": the path fits", world.laneSlots[0] > 400 && world.laneSlots[0] < 700);
+                    assertTrue(at + ": the chain moves", world.params[1] > 0 && world.params[13] > 0);
+                }
+            }
+        });
     }
 }
