@@ -104,11 +104,7 @@ public class ChainTest {
             world.setLaneOccupied(tail, false);
             tail.imageIndex = colour;   // the chain holds the shot's colour, so the shooter keeps it
             world.setLaneOccupied(tail, true);
-            int dx = pieces[1].worldX - world.follower.cameraX >> 10;
-            int dy = pieces[1].worldY - world.follower.cameraY >> 10;
-            int aim = ((int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 450) % 360;
-            world.heading = aim << 10;
-            world.follower.setAngle(aim);
+            PlayTest.aimAt(world, pieces[1]);
             before[0] = traffic.vehicles.size;
             before[0] += world.score << 8 | colour << 24;
         });

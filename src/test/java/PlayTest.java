@@ -34,6 +34,15 @@ public class PlayTest {
         return world;
     }
 
+    /** Turns the shooter towards the piece, as the turn keys would. */
+    static void aimAt(GameLogic world, Sprite piece) {
+        int dx = piece.worldX - world.follower.cameraX >> 10;
+        int dy = piece.worldY - world.follower.cameraY >> 10;
+        int aim = ((int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 450) % 360;
+        world.heading = aim << 10;
+        world.follower.setAngle(aim);
+    }
+
     @Test
     public void levelScreenPagesThroughTheUnlockedStages() throws Exception {
         GameMidlet app = Phone.start();
@@ -111,11 +120,7 @@ public class PlayTest {
         Phone.run(() -> {
             int colour = world.follower.currentNode.imageIndex;
             Sprite second = ChainTest.front(chain, (colour + 1) % 3, colour, colour, (colour + 2) % 3)[1];
-            int dx = second.worldX - world.follower.cameraX >> 10;
-            int dy = second.worldY - world.follower.cameraY >> 10;
-            int aim = ((int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 450) % 360;
-            world.heading = aim << 10;
-            world.follower.setAngle(aim);
+            aimAt(world, second);
             before[0] = world.score;
             before[1] = chain.vehicles.size;
         });
