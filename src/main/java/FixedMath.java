@@ -221,7 +221,7 @@ public final class FixedMath {
         int xy = left[0] * right[1] >> 10;
         yx = left[1] * right[0] >> 10;
         
-        out[0] = (int) (xz - zy);
+        out[0] = (int) ((left[1] * right[2] >> 10) - zy);
         out[1] = (int) (zx - xz);
         out[2] = (int) (xy - yx);
         

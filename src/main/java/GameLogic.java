@@ -816,7 +816,7 @@ public final class GameLogic {
                     if (activeLanes == 2) {
                         markTime = elapsed;
                     }
-                } else if (elapsed - markTime == 3000) {
+                } else if (elapsed - markTime >= 3000) {
                     params[22] = 500;
                     params[23] = 0;
                     params[24] = 0;
@@ -903,7 +903,7 @@ public final class GameLogic {
             return;
         }
         frameSteps = Math.min(tickRemainder / 10, 6);
-        tickRemainder = 0;
+        tickRemainder %= 10;
         elapsed += frameSteps;
         follower.update(frameSteps);
         tooltip.advanceDirty(frameSteps);

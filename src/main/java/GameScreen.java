@@ -77,7 +77,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             midlet.tick = -1;
             
             try {
-                notifyAll();
+                synchronized (this) {
+                    notifyAll();
+                }
             } catch (Exception e) {
             }
             midlet.resetGame();

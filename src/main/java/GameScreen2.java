@@ -981,8 +981,9 @@ public final class GameScreen2
 
     public static final boolean writeRecord(String name, int index, byte[] data) {
         boolean ok = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             byte[] filler = {0};
             // make sure the record exists before overwriting it
             while (store.getNumRecords() < index) {
@@ -993,6 +994,12 @@ public final class GameScreen2
             return ok;
         } catch (Exception e) {
             ok = false;
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closing) {
+            }
         }
         return ok;
     }

@@ -358,6 +358,10 @@ public final class ListCanvas extends FullCanvas
 		int lineOffset = 0;
 
 		this.newlineCount = 0;
+		if (this.lineStarts.length < 2 * wrapList.length)
+		{
+			this.lineStarts = new int[2 * wrapList.length];
+		}
 		for (; i < wrapList.length; i++ )
 		{
 			if (wrapList[i].indexOf("\n") != -1)

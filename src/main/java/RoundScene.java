@@ -173,12 +173,10 @@ public final class RoundScene {
         this.time = 0;
         final int lifetime = this.gateTime - 40;
         final int height = GameScreen.plainFont.getHeight();
-        final int messageWidth = GameScreen.plainFont.stringWidth(this.game.message) + 3;
-        final int messageX = this.stage.limitX - (messageWidth >> 1 << 10);
-        final int messageY = this.stage.limitY - (height >> 1 << 10);
+        final int messageX = this.stage.limitX >> 1;
+        final int messageY = this.stage.limitY >> 1;
         this.addString(this.game.message, messageX, messageY, 16777215, 60, 0, lifetime - 50);
-        final int headlineWidth = GameScreen.plainFont.stringWidth(this.stage.levelName) + 3;
-        final int headlineX = this.stage.limitX - (headlineWidth >> 1 << 10);
+        final int headlineX = this.stage.limitX >> 1;
         this.addString(this.stage.levelName, headlineX, messageY - (height << 10), 16777215, 20, 0, lifetime);
     }
     

@@ -57,7 +57,7 @@ public final class TrackFollower {
 		cameraX = 0;
 		cameraY = 0;
 		frontX = 0;
-		rearY = 0;
+		frontY = 0;
 		rearX = 0;
 		rearY = 0;
 		sideX = 0;
@@ -226,7 +226,7 @@ public final class TrackFollower {
 	}
 
     public final void updatePositions() {
-        headingIndex = (angle - 90 + 11) * 16 / 360;
+        headingIndex = (angle - 90 + 11 + 360) * 16 / 360;
         while (headingIndex < 0) {
             headingIndex += 16;
         }
@@ -359,19 +359,19 @@ public final class TrackFollower {
         }
 
         int rot = headingIndex / 4 * 90;
-        headingIndex %= 4;
+        int frame = headingIndex % 4;
 
         int srcX = 0;
         int srcY = 0;
         if (rot == 0) {
-            srcY = headingIndex * game.imageHeights[1];
+            srcY = frame * game.imageHeights[1];
         }
         if (rot == 90) {
-            srcX = headingIndex * game.imageWidths[1];
+            srcX = frame * game.imageWidths[1];
         } else if (rot == 180) {
-            srcY = (3 - headingIndex) * game.imageHeights[1];
+            srcY = (3 - frame) * game.imageHeights[1];
         } else if (rot == 270) {
-            srcX = (3 - headingIndex) * game.imageWidths[1];
+            srcX = (3 - frame) * game.imageWidths[1];
         }
 
         int dx = (cameraX - (spriteWidth >> 1)) >> 10;

@@ -854,7 +854,7 @@ public final class Traffic
                         world.throttleSound(3);
                     }
                     last = f.angle - gap;
-                    f.angle = gap;
+                    placeAt(f, gap);
                 }
                 else
                 {
@@ -1104,7 +1104,7 @@ public final class Traffic
                     int log = world.speedLimit;
                     int base = 0;
                     int v, m;
-                    if ((m = (v = 500 * ((log - tip) / log)) / 10 * 10) < 10)
+                    if ((m = (v = 500 * (log - tip) / log) / 10 * 10) < 10)
                     {
                         m = 10;
                     }

@@ -59,12 +59,15 @@ public final class Tween extends Sprite
         return tween.values[index];
     }
     
-    /** Adds an entry unless one with the same key exists. Entry layout: [0] key, [1] target, [2] remaining. */
+    /** Adds an entry unless one with the same key exists or the table is full. Entry layout: [0] key, [1] target, [2] remaining. */
     public static final boolean addEntry(final Tween tween, final int target, final int remaining, final int key) {
         for (int i = 0; i < tween.entryCount; ++i) {
             if (tween.entries[i][0] == key) {
                 return false;
             }
+        }
+        if (tween.entryCount == tween.entries.length) {
+            return false;
         }
         final int[] entry;
         (entry = tween.entries[tween.entryCount++])[0] = key;
@@ -79,6 +82,9 @@ public final class Tween extends Sprite
                 tween.entries[i][0] = -1;
                 tween.entries[i][1] = -1;
                 tween.entries[i][2] = 0;
+                final int[] entry = tween.entries[i];
+                tween.entries[i] = tween.entries[--tween.entryCount];
+                tween.entries[tween.entryCount] = entry;
             }
         }
     }

@@ -91,6 +91,37 @@ public class ChainTest {
     }
 
     @Test
+    public void aShotForgetsTheGapItLandsInAndKeepsTheNarrowestOfTheRest() {
+        Tween shot = new Tween(null);
+        for (int key = 1; key <= 5; key++) {
+            assertTrue(Tween.addEntry(shot, 0, 100 * key, key));
+        }
+        Tween.removeEntry(shot, 5);
+        assertEquals(100, Tween.minRemaining(shot));
+        assertTrue("room for another gap", Tween.addEntry(shot, 0, 600, 6));
+        assertEquals(5, shot.entryCount);
+        assertFalse("no room for a sixth", Tween.addEntry(shot, 0, 700, 7));
+    }
+
+    @Test
+    public void aShotThroughAGapEarnsMoreTheNarrowerTheGap() {
+        GameMidlet app = Phone.start();
+        GameLogic world = PlayTest.play(app);
+        Traffic traffic = world.traffic[0];
+        int[] before = new int[1];
+        Phone.run(() -> {
+            int colour = world.follower.currentNode.imageIndex;
+            PlayTest.aimAt(world, front(traffic, (colour + 1) % 3, colour, colour, (colour + 2) % 3)[1]);
+            // as if on its way the shot had crossed the path over a gap: half way from the narrowest to the widest, half of 500
+            Tween.addEntry(world.follower.currentNode, 0, traffic.scoreLimit + world.speedLimit / 2, -2);
+            before[0] = world.score;
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the match", () -> world.score > before[0]);
+        assertEquals("three pieces at ten points and a gap bonus of 250", 280, world.score - before[0]);
+    }
+
+    @Test
     public void aShotPieceIsInsertedIntoTheChain() {
         GameMidlet app = Phone.start();
         GameLogic world = PlayTest.play(app);

@@ -62,6 +62,17 @@ public class EndTest {
     }
 
     @Test
+    public void thirtySecondsAfterTheBarIsFullTheChainSpeedsUp() {
+        GameMidlet app = Phone.start();
+        GameLogic world = PlayTest.play(app);
+        Phone.run(() -> {
+            world.markTime = world.elapsed - 3001;
+            world.addScore(world.deadline - world.score + 1, false);
+        });
+        Phone.waitFor("the faster chain", () -> world.params[11] == 1 && world.params[22] == 500, 5000);
+    }
+
+    @Test
     public void aLostLifeRollsTheChainOffAndStartsTheLevelAgain() {
         GameMidlet app = Phone.start();
         GameLogic world = PlayTest.play(app);

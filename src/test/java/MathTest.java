@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -32,6 +33,13 @@ public class MathTest {
         assertEquals(16, FixedMath.sqrt(256));
         assertEquals(1024, FixedMath.sqrt(1 << 20));
         assertEquals(5120, FixedMath.length(new int[] {3072, 4096}));
+    }
+
+    @Test
+    public void crossFollowsTheRightHandRule() {
+        int[] out = new int[3];
+        assertArrayEquals(new int[] {0, 0, 1024}, FixedMath.cross(out, new int[] {1024, 0, 0}, new int[] {0, 1024, 0}));
+        assertArrayEquals(new int[] {1024, 0, 0}, FixedMath.cross(out, new int[] {0, 1024, 0}, new int[] {0, 0, 1024}));
     }
 
     @Test

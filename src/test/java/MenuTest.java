@@ -104,6 +104,23 @@ public class MenuTest {
     }
 
     @Test
+    public void aListOfMoreLinesThanTheScreenScrollsToItsLastItem() {
+        GameMidlet app = Phone.start();
+        String[] items = new String[16];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = "Item " + i;
+        }
+        Phone.run(() -> {
+            app.menu.showList("Items", items, false);
+            app.menu.layoutList(true);
+        });
+        for (int i = 0; i < 15; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals("Item 15", app.menu.getSelectedText());
+    }
+
+    @Test
     public void highScoresOfANewStore() {
         Phone.start();
         for (int i = 0; i < 3; i++) {

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -66,6 +68,21 @@ public class PlayTest {
         Phone.press(Phone.FIRE, 24);
         GameLogic world = app.game.game;
         Phone.waitFor("the caption", () -> world.phase == 4);
+        Phone.run(() -> {
+            int left = Integer.MAX_VALUE;
+            int right = 0;
+            int top = Integer.MAX_VALUE;
+            int bottom = 0;
+            for (ListNode n = world.roundScene.events.first; n != null; n = n.prev) {
+                int[] glyph = (int[]) n.value;
+                left = Math.min(left, glyph[0]);
+                right = Math.max(right, glyph[0] + (GameScreen.plainFont.charWidth(GameMidlet.app.game.keyChars[glyph[6]]) << 10));
+                top = Math.min(top, glyph[1]);
+                bottom = Math.max(bottom, glyph[1] + (GameScreen.plainFont.getHeight() << 10));
+            }
+            assertTrue("the caption is centred", Math.abs(left + right - world.limitX) <= 2048);
+            assertTrue("the caption is in the middle", top < world.limitY >> 1 && bottom > world.limitY >> 1);
+        });
         assertEquals(1, world.stage);
         assertEquals(0, world.level);
         assertEquals("Level 2-1", world.levelName);
@@ -99,6 +116,15 @@ public class PlayTest {
         int left = world.follower.angle;
         Phone.press(Phone.DOWN);
         Phone.waitFor("a half turn", () -> world.follower.angle == (left + 180) % 360);
+        Phone.run(() -> {
+            world.follower.setAngle(60);
+            assertEquals("60 degrees is nearest the sector of 67.5", 15, world.follower.headingIndex);
+            Graphics g = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
+            world.follower.render(g, world.playRect, false);
+            world.follower.render(g, world.playRect, false);
+            assertEquals("drawing keeps the sector", 15, world.follower.headingIndex);
+            world.follower.setAngle(world.heading >> 10);
+        });
 
         Phone.waitFor("the shooter at rest", () -> world.follower.phase == 0);
         Phone.run(() -> {
