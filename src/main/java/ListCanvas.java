@@ -10,11 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Kind of like a poor man's CustomItem
- * <segments>
- * <segment index="2">
  * The canvas paints the items and offers the possibility to select an item with arrow keys.
- * </segment>
- * </segments>
  */
 public final class ListCanvas extends FullCanvas
 {
@@ -28,12 +24,8 @@ public final class ListCanvas extends FullCanvas
 	private GameMidlet host;
 
 	/**
-	 * <segments>
-	 * <segment index="2">
 	 * The actual list of items that is displayed on the canvas. The canvas paints these items and handles 
 	 * the selection of one of the items
-	 * </segment>
-	 * </segments>
 	 */
 	private String[] items;
 
@@ -64,11 +56,7 @@ public final class ListCanvas extends FullCanvas
 	public int canvasHeight;
 
 	/**
-	 * <segments>
-	 * <segment index="2">
 	 * true: text will be aligned to the left border when the text is wrapped.
-	 * </segment>
-	 * </segments>
 	 */
 	public boolean leftAligned = true;
 
@@ -89,11 +77,7 @@ public final class ListCanvas extends FullCanvas
 	private int newlineCount;
 
 	/**
-	 * <segments>
-	 * <segment index="2">
 	 * true: the listbox is painted on the canvas.
-	 * </segment>
-	 * </segments>
 	 */
 	public boolean visible;
 
@@ -255,13 +239,9 @@ public final class ListCanvas extends FullCanvas
 	// ///////////////////////////////////////////////////////////////////////////
 
 	/**
-	 * <segments>
-	 * <segment index="2">
 	 * Checks if the listbox that is shown on the canvas is currently visible and selectable.
 	 * If the listbox is currently visible and its content is not wrapped text
 	 * the answer will be true otherwise false.
-	 * </segment>
-	 * </segments>
 	 */
 	public final boolean isSelectable()
 	{

@@ -5,54 +5,54 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
 	public ListNode node = new ListNode();
-	// 待处理索引
+	// serial number from the pool; keys the gaps a shot crosses
 	public int pendingIndex;
 
-	// 精灵类型
+	// colour: which frames are drawn
 	public int imageIndex;
 
-	// 精灵角度
+	// position along the path (fixed point)
 	public int angle;
 
-	// 世界坐标
+	// screen position in the play field (fixed point)
 	public int worldX;
 	public int worldY;
 
-	// 是否在邻域
+	// touches the piece before it
 	public boolean nearby;
 
-	// 是否可见
+	// waits to close a match; counts towards the streak
 	public boolean visible;
 
-	// 关联对象
+	// shot being inserted next to this piece
 	public Tween target;
 
-	// 模式
+	// 0 in the chain; above 0, time since it was matched
 	public int mode;
 
 	public int bounceTimer;
 	public int hitTimer;
 	public int flashCount;
 
-	// 位移
+	// combo count and combo score
 	public int offsetX;
 	public int offsetY;
 
-	// 变换计时
+	// special kind: how long it stays, and the change to it
 	public int holdTimer;
 	public int transitionTimer;
 
-	// 锚点
+	// gap bonus of the shot that placed it, and the gaps that shot crossed
 	public int pivotX;
 	public int pivotY;
 
-	// 动画计时
+	// animation clock
 	public int animTick;
 
-	// 当前类型
+	// special kind: 0..3, 4 when plain
 	public int currentKind;
 
-	// 待切换类型
+	// special kind it changes to
 	public int pendingKind;
 
 	public static int frameWidth;
@@ -308,7 +308,7 @@ public class Sprite {
 		return da < th;
 	}
 
-	// 射线与半径 5（定点）的圆求交，结果参数写入 outT[0]
+	// intersects the ray with a circle of radius 5 (fixed point) round the piece; the ray parameter goes to outT[0]
 	public static final boolean intersectRay(Sprite s, int[] a, int[] b, int[] outT) {
 		int rx = a[0] - s.worldX;
 		int ry = a[1] - s.worldY;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TrackFollower {
-	// 坐标（Fixed）
+	// positions (fixed point)
 	public int cameraX;
 	public int cameraY;
 	public int frontX;
@@ -43,7 +43,7 @@ public final class TrackFollower {
 		reset();
 	}
 
-	// 绕 (cx, cy) 旋转点，三角函数为 10 位定点数
+	// rotates the point about (cx, cy); sin and cos are 10-bit fixed point
 	public final void rotatePoint(int[] p, int cx, int cy, int ang) {
 		int x = p[0] - cx;
 		int y = p[1] - cy;
