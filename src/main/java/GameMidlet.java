@@ -46,7 +46,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
     public boolean newGame;
 
     public String pendingText;
-    public String pendingDetail;
+    public String pendingTitle;
 
     public boolean[] optionFlags;
     public boolean[] optionBackup;
@@ -174,9 +174,9 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         setScreen(target);
     }
 
-    public final void showScreenWithDetail(int target, String tittle, boolean ok, String message) {
-        this.pendingText = tittle;
-        this.pendingDetail = message;
+    public final void showScreenWithDetail(int target, String text, boolean ok, String title) {
+        this.pendingText = text;
+        this.pendingTitle = title;
         setScreen(target);
     }
 
@@ -185,7 +185,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         Displayable d = null;
         Displayable gameView = null;
         String subtitle = null;
-        String p2ts = null;
+        String text = null;
         boolean displaySet = false;
         boolean switchto = true;
         boolean showOk = false;
@@ -201,7 +201,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
 
         switch (screen) {
             case -3:
-                p2ts = Texts.loadingText;
+                text = Texts.loadingText;
                 break;
             case 0:
                 items = Texts.mainMenuItems;
@@ -235,13 +235,13 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                 showBack = true;
                 break;
             case 6:
-                p2ts = Texts.infoText;
+                text = Texts.infoText;
                 subtitle = Texts.settingsLabel;
                 this.previousScreen = 1;
                 showOk = true;
                 break;
             case 9:
-                p2ts = Texts.aboutBody;
+                text = Texts.aboutBody;
                 subtitle = Texts.aboutLabel;
                 this.previousScreen = 1;
                 showOk = true;
@@ -253,20 +253,20 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                 showOk = true;
                 break;
             case 12:
-                p2ts = Texts.continueText;
+                text = Texts.continueText;
                 subtitle = Texts.continueLabel;
                 this.previousScreen = 11;
                 showOk = true;
                 break;
             case 13:
-                p2ts = Texts.newGameText;
+                text = Texts.newGameText;
                 subtitle = Texts.continueLabel;
                 this.previousScreen = 11;
                 showOk = true;
                 break;
             case 14:
                 subtitle = Texts.statusTitle;
-                p2ts = game.buildLevelText();
+                text = game.buildLevelText();
                 leftAligned = false;
                 this.previousScreen = 1;
                 showOk = true;
@@ -274,7 +274,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
 
             case 22:
                 subtitle = Texts.returnLabel;
-                p2ts = Texts.infoText;
+                text = Texts.infoText;
                 if (this.previousScreen == 25) {
                     validate = false;
                     switchto = false;
@@ -329,18 +329,18 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
 
                 subtitle = Texts.errorTitle;
                 this.previousScreen = 1;
-                p2ts = this.pendingText;
+                text = this.pendingText;
                 break;
             case 35:
-                p2ts = this.pendingText;
+                text = this.pendingText;
                 subtitle = Texts.errorTitle;
                 showBack = false;
                 showMenu = true;
                 break;
 
             case 44:
-                p2ts = this.pendingText;
-                subtitle = this.pendingDetail;
+                text = this.pendingText;
+                subtitle = this.pendingTitle;
                 showOk = true;
                 showBack = this.game.state == 11;
                 validate = false;
@@ -348,12 +348,12 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         }
 
         if (!displaySet) {
-            if (items != null || p2ts != null) {
+            if (items != null || text != null) {
                 menu.leftAligned = leftAligned;
                 if (items != null) {
                     menu.showList(subtitle, items, false);
                 } else {
-                    menu.showText(subtitle, p2ts);
+                    menu.showText(subtitle, text);
                 }
                 if (screen != this.currentScreen || this.game.state == 11) {
                     menu.layoutList(validate);
@@ -627,18 +627,18 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
             highScoreValue = this.highScores;
         }
 
-        String rebuildTitle = new String("");
-        rebuildTitle = new StringBuffer().append(rebuildTitle).append("").append("\n").toString();
+        String text = new String("");
+        text = new StringBuffer().append(text).append("").append("\n").toString();
         int totalItems = 5;
         for (int i = 0; i < totalItems; i++) {
-            rebuildTitle = new StringBuffer()
-                    .append(rebuildTitle).append(i + 1).append(". ").append(highScoreName[i]).append("\n").toString();
+            text = new StringBuffer()
+                    .append(text).append(i + 1).append(". ").append(highScoreName[i]).append("\n").toString();
 
-            rebuildTitle = new StringBuffer().append(rebuildTitle)
+            text = new StringBuffer().append(text)
                     .append("    ").append(highScoreValue[i]).append("\n----------\n").toString();
 
         }
-        menu.showText(title, rebuildTitle);
+        menu.showText(title, text);
         menu.layoutList(true);
         menu.setCommands(null, this.okCommand);
         if (this.previousScreen == 29 || this.previousScreen == 24) {

@@ -61,7 +61,7 @@ public final class GameScreen2
     public int[] tempData = new int[100];
     public int pointCount = 0;
 
-    public static final int[] background_colors = {
+    public static final int[] BACKGROUND_COLORS = {
         0x663300, 0x330066, 0x663300, 0x003333, 0x003333, 0x003333, 0x330066, 0x663300, 0x330066, 0x330066, 0x003333, 0x663300, 0x000000
     };
 
@@ -91,7 +91,7 @@ public final class GameScreen2
 
     public static final int[] SEGMENT_LENGTHS = { 5, 5, 5, 6, 6, 6, 7, 7, 7, 7, 7, 7, 1 };
 
-    public static final int[] StickColors = {
+    public static final int[] PIECE_COLORS = {
         0xFF0000, 0xF9EE00, 0x00F900, 0x0000FF, 0xD200E9, 0xDBDBDB,
     };
 
@@ -217,12 +217,12 @@ public final class GameScreen2
 
     public final void update()
     {
-        int mango = (int) frameDelay;
+        int deltaMs = (int) frameDelay;
         frameDelay = Math.max(frameDelay, 100L);
         frameDelay = Math.min(frameDelay, 250L);
 
         try {
-            game.tick(mango);
+            game.tick(deltaMs);
             game.handleKey(this.dragX, this.dragY, this.dragSteps, (int) frameDelay);
 
             int status = game.skipTicks;
@@ -484,7 +484,7 @@ public final class GameScreen2
     }
 
     public final void paintBackground(final Graphics g, int x, int y, int width) {
-        g.setColor(background_colors[game.levelTable[2 + game.level * 2 + 0] - 1]);
+        g.setColor(BACKGROUND_COLORS[game.levelTable[2 + game.level * 2 + 0] - 1]);
         g.fillRect(0, imageHeights[0], GameScreen.clipWidth, GameScreen.clipHeight);
     }
 
@@ -524,9 +524,9 @@ public final class GameScreen2
                 levelOnly = onlylevel;
 
                 dos.writeInt(seed);
-                int[] gitData = game.savedStats;
+                int[] stats = game.savedStats;
                 for (int i = 0; i < 9; i++)
-                    dos.writeInt(gitData[i]);
+                    dos.writeInt(stats[i]);
 
                 dos.writeInt(stage);
                 dos.writeInt(rotation);
@@ -559,9 +559,9 @@ public final class GameScreen2
                 if (g3)
                 {
                     seed = dis.readInt();
-                    int[] gitState = game.savedStats;
+                    int[] stats = game.savedStats;
                     for (i = 0; i < 9; i++)
-                        gitState[i] = dis.readInt();
+                        stats[i] = dis.readInt();
 
                     stage = dis.readInt();
                     rotation = dis.readInt();
@@ -573,7 +573,7 @@ public final class GameScreen2
                     game.addScore(seed, false);
                     game.lives = seed2;
 
-                    game.saveStats(gitState);
+                    game.saveStats(stats);
                 }
 
                 savedData = true;
@@ -767,16 +767,16 @@ public final class GameScreen2
     public final String buildStatsText()
     {
         String s = "";
-        int[] gitData = this.game.roundStats;
-        final int time = gitData[0];
+        int[] stats = this.game.roundStats;
+        final int time = stats[0];
         final int parTime = this.game.roundDuration();
         final int bonus = this.game.scoreFor(time, parTime);
         s = new StringBuffer().append(s).append(Texts.SCORE_LABEL).append(this.game.scoreDelta() - bonus).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COLLECTED_LABEL).append(gitData[4]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.HITS_LABEL).append(gitData[2]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.MISSES_LABEL).append(gitData[3]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COMBO_LABEL).append(gitData[7]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.TRIES_LABEL).append(gitData[5] + 1).append("\n\n").toString();
+        s = new StringBuffer().append(s).append(Texts.COLLECTED_LABEL).append(stats[4]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.HITS_LABEL).append(stats[2]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.MISSES_LABEL).append(stats[3]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.COMBO_LABEL).append(stats[7]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.TRIES_LABEL).append(stats[5] + 1).append("\n\n").toString();
         s = new StringBuffer().append(s).append(Texts.TIME_LABEL).append(time / 60).append(":").append((time % 60 < 10) ? "0" : "").append(time % 60).append("\n").toString();
         s = new StringBuffer().append(s).append(Texts.PAR_TIME_LABEL).append(parTime / 60).append(":").append((parTime % 60 < 10) ? "0" : "").append(parTime % 60).append("\n").toString();
         if (bonus > 0) {
@@ -790,15 +790,15 @@ public final class GameScreen2
 
     public final String buildSummaryText() {
         String s = "";
-        int[] gitData = game.savedStats;
-        final int time = gitData[0];
+        int[] stats = game.savedStats;
+        final int time = stats[0];
 
         s = new StringBuffer().append(s).append(Texts.SCORE_LABEL).append(game.score).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COLLECTED_LABEL).append(gitData[4]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.HITS_LABEL).append(gitData[2]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.MISSES_LABEL).append(gitData[3]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COMBO_LABEL).append(gitData[7]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.TRIES_LABEL).append(gitData[5] + 1).append("\n\n").toString();
+        s = new StringBuffer().append(s).append(Texts.COLLECTED_LABEL).append(stats[4]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.HITS_LABEL).append(stats[2]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.MISSES_LABEL).append(stats[3]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.COMBO_LABEL).append(stats[7]).append("\n").toString();
+        s = new StringBuffer().append(s).append(Texts.TRIES_LABEL).append(stats[5] + 1).append("\n\n").toString();
         s = new StringBuffer().append(s).append(Texts.TOTAL_TIME_LABEL).append(time / 60).append(":").append((time % 60 < 10 ? "0" : "")).append(time % 60).append("\n\n").toString();
 
         return s;

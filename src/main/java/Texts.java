@@ -72,9 +72,9 @@ public final class Texts {
     public static String bonusSmall;
     public static String bonusMedium;
     public static String bonusLarge;
-    public static String textFlag1;
-    public static String textFlag2;
-    public static String textFlag3;
+    public static String slowText;
+    public static String aimText;
+    public static String stopText;
     public static String REWARD_PREFIX;
     public static String LEVEL_COMPLETED_TITLE;
     public static String LEVEL_FAILED_TITLE;
@@ -139,9 +139,9 @@ public final class Texts {
         bonusSmall = in.readUTF();
         bonusMedium = in.readUTF();
         bonusLarge = in.readUTF();
-        textFlag1 = in.readUTF();
-        textFlag2 = in.readUTF();
-        textFlag3 = in.readUTF();
+        slowText = in.readUTF();
+        aimText = in.readUTF();
+        stopText = in.readUTF();
         REWARD_PREFIX = in.readUTF();
         LEVEL_COMPLETED_TITLE = in.readUTF();
         LEVEL_FAILED_TITLE = in.readUTF();

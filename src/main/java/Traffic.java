@@ -11,7 +11,7 @@ public final class Traffic
     public ListNode vehicles = new ListNode();         // Pieces on the path
     public ListNode waiting = new ListNode();   // Pieces queued before the start of the path
 
-    public int[] lastHornTime = new int[4];
+    public int[] lastReleaseTime = new int[4];
 
     public int pauseTimer;
     public int slowTimer;          // While nonzero, the target speed is quartered
@@ -113,7 +113,7 @@ public final class Traffic
         lastPos = 0;
         for (int i = 0; i < 4; i++)
         {
-            lastHornTime[i] = world.elapsed - 1000;
+            lastReleaseTime[i] = world.elapsed - 1000;
         }
         progress = 0;
         clearAll();
@@ -334,10 +334,10 @@ public final class Traffic
             return;
         }
         int total = hits * 10 + pivotX + 100 * chain;
-        boolean multiplayer = false;
+        boolean streak = false;
         if (world.runScore > 4 && chain == 0)
         {
-            multiplayer = true;
+            streak = true;
             int bonus = 100 + 10 * (world.runScore - 5);
             total += bonus;
             world.runDetail += bonus;
@@ -378,19 +378,19 @@ public final class Traffic
             }
             world.tooltip.addText(scoreStr);
         }
-        if (multiplayer)
+        if (streak)
         {
             scoreStr = Texts.streakPrefix + world.runScore;
             world.tooltip.addText(scoreStr);
         }
         if (hitFlags[1])
-            world.tooltip.addText(Texts.textFlag1);
+            world.tooltip.addText(Texts.slowText);
         if (hitFlags[3])
-            world.tooltip.addText(Texts.textFlag3);
+            world.tooltip.addText(Texts.stopText);
         if (hitFlags[2])
-            world.tooltip.addText(Texts.textFlag2);
+            world.tooltip.addText(Texts.aimText);
 
-        int textColor = GameScreen2.StickColors[s.imageIndex];
+        int textColor = GameScreen2.PIECE_COLORS[s.imageIndex];
         int avgX = world.sumX / hits;
         int avgY = world.sumY / hits;
         world.tooltip.layoutTexts(avgX, avgY, textColor, 0, 0, 100, false);
@@ -402,7 +402,7 @@ public final class Traffic
         {
             GameMidlet.playSoundEffect(0);
         }
-        else if (multiplayer && world.runScore >= 5)
+        else if (streak && world.runScore >= 5)
         {
             GameMidlet.playSoundEffect(5);
         }
@@ -781,8 +781,8 @@ public final class Traffic
         {
             int now = world.currentTime();
             int interval = 100 + 4000 * (pathLimit - nearestPos) / (pathLimit - targetPos);
-            int mouth = world.elapsed;
-            if (mouth >= nextSpawnTime && now - nextEvent >= interval)
+            int elapsed = world.elapsed;
+            if (elapsed >= nextSpawnTime && now - nextEvent >= interval)
             {
                 GameMidlet.playSoundEffect(2);
                 nextEvent = now;
@@ -1170,10 +1170,10 @@ public final class Traffic
             {
                 continue;
             }
-            if (GameScreen2.randomInt(p) < dt && now - lastHornTime[i] > p)
+            if (GameScreen2.randomInt(p) < dt && now - lastReleaseTime[i] > p)
             {
                 releaseAt(i);
-                lastHornTime[i] = now;
+                lastReleaseTime[i] = now;
             }
         }
     }
@@ -1317,7 +1317,7 @@ public final class Traffic
 
     public final Sprite nearestHit(int[] ray, int[] dir, int[] t)
     {
-        Sprite fallen = null;
+        Sprite nearest = null;
         ListNode node = vehicles.first;
         while (node != null)
         {
@@ -1325,11 +1325,11 @@ public final class Traffic
             node = node.prev;
             if (Sprite.intersectRay(b, ray, dir, cellBuf) && cellBuf[0] < t[0] && cellBuf[0] > 0)
             {
-                fallen = b;
+                nearest = b;
                 t[0] = cellBuf[0];
             }
         }
-        return fallen;
+        return nearest;
     }
 
     public final void draw(Graphics g)
