@@ -87,9 +87,9 @@ public final class GameLogic {
     // ---- tick & timer ----
     public int tickAccum;
 
-    // ---- lane management ----
-    public int[] laneCounts = new int[6]; // indexed [0..5]
-    public int activeLanes;
+    // ---- colours in the chains ----
+    public int[] colorCounts = new int[6]; // pieces of each colour in the chains
+    public int activeColors;
     public ListNode tweens = new ListNode(); // active tween list
 
     // ---- player ----
@@ -194,7 +194,7 @@ public final class GameLogic {
         laneCount = 0;
         bonusRound = false;
         tickAccum = 0;
-        clearLaneCounts();
+        clearColorCounts();
         heading = 0;
         skipTicks = 0;
         dirtyFlags = 255;
@@ -430,8 +430,8 @@ public final class GameLogic {
         heading = follower.angle << 10;
         follower.setPosition(levelData[2] << 10, levelData[3] << 10);
         follower.resetState();
-        clearLaneCounts();
-        tooltip.viewport = this;
+        clearColorCounts();
+        tooltip.world = this;
         for (int i = 0; i < laneCount; i++) {
             traffic[i].world = this;
             traffic[i].init();
@@ -573,19 +573,19 @@ public final class GameLogic {
     /** Give the follower's current and next nodes a new random kind when their kind is no longer
      counted, then spawn follower nodes while the follower reports it is not paired. */
     public final void handleFollower() {
-        if (activeLanes == 0) {
+        if (activeColors == 0) {
             return;
         }
         Tween node;
-        if ((node = follower.currentNode) != null && !isLaneBlocked(node)) {
-            follower.setCurrentKind(pickLane());
+        if ((node = follower.currentNode) != null && !hasColor(node)) {
+            follower.setCurrentKind(pickColor());
         }
-        if ((node = follower.nextNode) != null && !isLaneBlocked(node)) {
-            follower.setNextKind(pickLane());
+        if ((node = follower.nextNode) != null && !hasColor(node)) {
+            follower.setNextKind(pickColor());
         }
         int i = 0;
         while (follower.isNotPaired()) {
-            follower.spawnNext(pickLane(), true, 4);
+            follower.spawnNext(pickColor(), true, 4);
         }
     }
 
@@ -678,7 +678,7 @@ public final class GameLogic {
             int wx = sinA << 3;
             int wy = cosA << 3;
             int len = screen.imageWidths[1] >> 1 << 10;
-            FixedMath.set(origin, follower.cameraX + (len * cosA >> 10), follower.cameraY - (len * sinA >> 10), 0);
+            FixedMath.set(origin, follower.centerX + (len * cosA >> 10), follower.centerY - (len * sinA >> 10), 0);
             FixedMath.set(leftEdge, origin[0] - wx, origin[1] - wy, 0);
             FixedMath.set(rightEdge, origin[0] + wx, origin[1] + wy, 0);
             FixedMath.set(direction, cosA, -sinA, 0);
@@ -813,7 +813,7 @@ public final class GameLogic {
             if ((left = deadline - score) < 0) {
                 left = 0;
                 if (markTime == 0) {
-                    if (activeLanes == 2) {
+                    if (activeColors == 2) {
                         markTime = elapsed;
                     }
                 } else if (elapsed - markTime >= 3000) {
@@ -1100,19 +1100,19 @@ public final class GameLogic {
         screen.paintBackground(graphics, bg, playRect[0][0], playRect[0][1]);
     }
 
-   /** Grouped key-input handler. In phase 1 the first key bitmask swaps or launches;
+   /** Grouped key-input handler. In phase 1 the pressed keys swap or launch;
      * other phases forward all arguments to roundScene. Rotation keys then turn the heading.
-     * @param keys1 first key bitmask
-     * @param keys2 second key bitmask, also checked for rotation
-     * @param keys3 passed through to roundScene
+     * @param pressed keys pressed since the last frame
+     * @param held keys held down, also checked for rotation
+     * @param released keys released since the last frame, passed through to roundScene
      * @param deltaMs elapsed time used to scale the rotation */
-    public final void handleKey(int keys1, int keys2, int keys3, int deltaMs) {
+    public final void handleKey(int pressed, int held, int released, int deltaMs) {
         if (phase == 1) {
-            if ((keys1 & 1) != 0 || (keys1 & 0x40) != 0) {
+            if ((pressed & 1) != 0 || (pressed & 0x40) != 0) {
                 follower.swapCurrentAndNext(true);
                 return;
             }
-            if ((keys1 & 0x10) != 0 || (keys1 & 0x200) != 0) {
+            if ((pressed & 0x10) != 0 || (pressed & 0x200) != 0) {
                 for (int k = 0; k < laneCount; k++) {
                     if (!traffic[k].isFar()) {
                         return;
@@ -1124,15 +1124,15 @@ public final class GameLogic {
                 return;
             }
         } else {
-            roundScene.handleKey(keys1, keys2, keys3, deltaMs);
+            roundScene.handleKey(pressed, held, released, deltaMs);
         }
-        if ((keys1 & 4) != 0 || (keys2 & 4) != 0 || (keys1 & 0x100) != 0 || (keys2 & 0x100) != 0) {
+        if ((pressed & 4) != 0 || (held & 4) != 0 || (pressed & 0x100) != 0 || (held & 0x100) != 0) {
             heading += deltaMs * 92160 / 1000;
         }
-        if ((keys1 & 8) != 0 || (keys2 & 8) != 0 || (keys1 & 0x400) != 0 || (keys2 & 0x400) != 0) {
+        if ((pressed & 8) != 0 || (held & 8) != 0 || (pressed & 0x400) != 0 || (held & 0x400) != 0) {
             heading -= deltaMs * 92160 / 1000;
         }
-        if ((keys1 & 2) != 0 || (keys1 & 0x1000) != 0) {
+        if ((pressed & 2) != 0 || (pressed & 0x1000) != 0) {
             heading += 184320;
         }
         while (heading < 0) {
@@ -1152,48 +1152,48 @@ public final class GameLogic {
         tooltip.render(graphics);
     }
 
-    /** Set lane occupancy: increment/decrement counts for the lane's imageIndex.
-     Updates activeLanes count when a count goes to/from zero. */
-    public final void setLaneOccupied(Sprite lane, boolean add) {
-        int idx = lane.imageIndex;
+    /** Count a piece in or out of the chain: increment/decrement the count for its colour (imageIndex).
+     Updates activeColors when a count goes to/from zero. */
+    public final void countPiece(Sprite piece, boolean add) {
+        int idx = piece.imageIndex;
         if (add) {
-            if (laneCounts[idx] == 0) {
-                activeLanes++;
+            if (colorCounts[idx] == 0) {
+                activeColors++;
             }
-            laneCounts[idx]++;
+            colorCounts[idx]++;
             return;
         }
-        laneCounts[idx]--;
-        if (laneCounts[idx] == 0) {
-            activeLanes--;
+        colorCounts[idx]--;
+        if (colorCounts[idx] == 0) {
+            activeColors--;
         }
     }
 
-    /** Clear all lane counts and activeLanes. */
-    public final void clearLaneCounts() {
+    /** Clear all colour counts and activeColors. */
+    public final void clearColorCounts() {
         for (int i = 0; i < 6; i++) {
-            laneCounts[i] = 0;
+            colorCounts[i] = 0;
         }
-        activeLanes = 0;
+        activeColors = 0;
     }
 
     /** True when the count for the sprite's imageIndex is non-zero. */
-    public final boolean isLaneBlocked(Sprite lane) {
-        int idx = lane.imageIndex;
-        if (laneCounts[idx] != 0) {
+    public final boolean hasColor(Sprite piece) {
+        int idx = piece.imageIndex;
+        if (colorCounts[idx] != 0) {
             return true;
         }
         return false;
     }
 
     /** Pick a random index among the first five whose count is non-zero.
-     Returns 0 when no lane is active. */
-    public final int pickLane() {
+     Returns 0 when no colour is left. */
+    public final int pickColor() {
         int i = 0;
-        if (activeLanes > 0) {
-            int pick = GameScreen2.randomInt(activeLanes);
-            for (; i < 5 && (laneCounts[i] == 0 || pick > 0); i++) {
-                if (laneCounts[i] > 0) {
+        if (activeColors > 0) {
+            int pick = GameScreen2.randomInt(activeColors);
+            for (; i < 5 && (colorCounts[i] == 0 || pick > 0); i++) {
+                if (colorCounts[i] > 0) {
                     pick--;
                 }
             }

@@ -21,8 +21,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
-    public int tick;
-    public boolean idle;
+    public int splashStep;
+    public boolean splashSkipped;
     public int currentScreen;
     private int previousScreen;
 
@@ -64,8 +64,8 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
     private static GameMidlet midletInstance;
 
     public GameMidlet() {
-        tick = 0;
-        idle = false;
+        splashStep = 0;
+        splashSkipped = false;
         optionFlags = new boolean[]{true, true, false};
         optionBackup = new boolean[optionFlags.length];
         hasSavedGame = false;
@@ -113,9 +113,9 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
 
     public final void pauseApp() {
         if (this.game != null) {
-            this.game.dragX = 0;
-            this.game.dragY = 0;
-            this.game.dragSteps = 0;
+            this.game.keysPressed = 0;
+            this.game.keysHeld = 0;
+            this.game.keysReleased = 0;
             if (this.game.state == 5 || this.game.state == 12 || this.game.showingDialog) {
                 this.game.backgroundDirty = true;
                 return;
@@ -147,7 +147,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         if (label.equals(Texts.playLabel)) {
             this.newGame = false;
             this.game.levelIndex = 0;
-            this.game.score = 0;
+            this.game.frameCount = 0;
             this.hasSavedGame = loadGame(false);
             if (this.hasSavedGame) {
                 target = 11;
@@ -531,7 +531,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                         }
                         break;
                     case 29:
-                        if (addHighScore(this.nameField.getString(), this.game.seed, this.game.levelIndex)) {
+                        if (addHighScore(this.nameField.getString(), this.game.score, this.game.levelIndex)) {
                             target = 30;
                         } else {
                             showScreenWithText(34, Texts.errorText);
@@ -599,7 +599,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
             this.game.game.restart(true, false);
             if (this.newGame) {
                 loadGame(true);
-                this.game.game.restart(false, !this.game.levelOnly);
+                this.game.game.restart(false, !this.game.levelCompleted);
                 game.credits--;
                 saveGame(false);
 
@@ -766,13 +766,13 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         }
     }
 
-    private boolean loadGame(boolean fromFirstRecord) {
-        return this.game.restoreState(GameScreen2.getRecordStream("s.dat", 4), fromFirstRecord);
+    private boolean loadGame(boolean restore) {
+        return this.game.restoreState(GameScreen2.getRecordStream("s.dat", 4), restore);
     }
 
-    public final boolean saveGame(boolean full) {
+    public final boolean saveGame(boolean levelCompleted) {
         boolean saved = false;
-        saved = GameScreen2.writeRecord("s.dat", 4, game.serializeState(false, full));
+        saved = GameScreen2.writeRecord("s.dat", 4, game.serializeState(false, levelCompleted));
         return saved;
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends FullCanvas implements Runnable {
-    public GameScreen2 world;
+    public GameScreen2 game;
     private GameMidlet midlet;
     private Graphics graphics;
     public boolean paused;
@@ -36,7 +36,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Command activeCommand;
 
     
-    public GameScreen(GameScreen2 world, GameMidlet midlet, int clipWidth, int clipHeight) {
+    public GameScreen(GameScreen2 game, GameMidlet midlet, int clipWidth, int clipHeight) {
     	this.font = boldFont;
 
         // Initialize screen dimensions
@@ -49,9 +49,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         
         this.midlet = midlet;
         
-        // Set world reference if provided
-        if (world != null) {
-            this.world = world;
+        // Set game reference if provided
+        if (game != null) {
+            this.game = game;
         }
     }
     
@@ -61,20 +61,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     public final void activate() {
-        world.reset(true);
-        world.setCanvas(this);
+        game.reset(true);
+        game.setCanvas(this);
     }
     
     public final void suspend() {
-        if (midlet.tick == 0) {
-            midlet.tick++;
+        if (midlet.splashStep == 0) {
+            midlet.splashStep++;
             
             splashImage = GameMidlet.app.getImage(2, 0);
             show(-1, 3000);
-        } else if (midlet.tick == -1)
+        } else if (midlet.splashStep == -1)
         {	// do nothing
         } else {
-            midlet.tick = -1;
+            midlet.splashStep = -1;
             
             try {
                 synchronized (this) {
@@ -98,8 +98,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 synchronized (this) {
                     wait(waitMillis);
                 }
-                if (midlet.idle) {
-                    midlet.idle = false;
+                if (midlet.splashSkipped) {
+                    midlet.splashSkipped = false;
                 } else {
                     suspend();
                 }
@@ -110,10 +110,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         
         try {
             long currentTime = System.currentTimeMillis();
-            world.frameDelay = currentTime - world.startTime;
-            world.startTime = currentTime;
-            world.score++;
-            world.tick();
+            game.frameDelay = currentTime - game.startTime;
+            game.startTime = currentTime;
+            game.frameCount++;
+            game.tick();
             if (!paused) {
                 GameMidlet.display.callSerially(this);
             }
@@ -125,17 +125,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     
     public final void pause() {
-        if (world != null) {
-            world.dragX = 0;
-            world.dragY = 0;
-            world.dragSteps = 0;
+        if (game != null) {
+            game.keysPressed = 0;
+            game.keysHeld = 0;
+            game.keysReleased = 0;
         }
         paused = true;
     }
     
     public final void resume() {
         if (paused) {
-            world.startTime = System.currentTimeMillis();
+            game.startTime = System.currentTimeMillis();
             resumeLoop();
         }
     }
@@ -156,7 +156,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (mode == 2) {
             graphics = g;
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            world.paint(graphics);
+            game.paint(graphics);
             graphics.setColor(0xFF0000);
         }
         
@@ -188,7 +188,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         
         if (mode == 1) {
-            midlet.idle = true;
+            midlet.splashSkipped = true;
             suspend();
             return;
         }
@@ -206,24 +206,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         
         switch (gameAction) {
         case UP:
-            world.dragX |= 0x1;
-            world.dragY |= 0x1;
+            game.keysPressed |= 0x1;
+            game.keysHeld |= 0x1;
             break;
         case RIGHT:
-            world.dragX |= 0x8;
-            world.dragY |= 0x8;
+            game.keysPressed |= 0x8;
+            game.keysHeld |= 0x8;
             break;
         case DOWN:
-            world.dragX |= 0x2;
-            world.dragY |= 0x2;
+            game.keysPressed |= 0x2;
+            game.keysHeld |= 0x2;
             break;
         case LEFT:
-            world.dragX |= 0x4;
-            world.dragY |= 0x4;
+            game.keysPressed |= 0x4;
+            game.keysHeld |= 0x4;
             break;
         case FIRE:
-            world.dragX |= 0x10;
-            world.dragY |= 0x10;
+            game.keysPressed |= 0x10;
+            game.keysHeld |= 0x10;
             break;
         default:
             break;
@@ -231,52 +231,52 @@ public final class GameScreen extends FullCanvas implements Runnable {
         
         switch (keyCode) {
         case KEY_NUM0:
-            world.dragX |= 0x4000;
-            world.dragY |= 0x4000;
+            game.keysPressed |= 0x4000;
+            game.keysHeld |= 0x4000;
             break;
         case KEY_NUM1:
-            world.dragX |= 0x20;
-            world.dragY |= 0x20;
+            game.keysPressed |= 0x20;
+            game.keysHeld |= 0x20;
             break;
         case KEY_NUM2:
-            world.dragX |= 0x40;
-            world.dragY |= 0x40;
+            game.keysPressed |= 0x40;
+            game.keysHeld |= 0x40;
             break;
         case KEY_NUM3:
-            world.dragX |= 0x80;
-            world.dragY |= 0x80;
+            game.keysPressed |= 0x80;
+            game.keysHeld |= 0x80;
             break;
         case KEY_NUM4:
-            world.dragX |= 0x100;
-            world.dragY |= 0x100;
+            game.keysPressed |= 0x100;
+            game.keysHeld |= 0x100;
             break;
         case KEY_NUM5:
-            world.dragX |= 0x200;
-            world.dragY |= 0x200;
+            game.keysPressed |= 0x200;
+            game.keysHeld |= 0x200;
             break;
         case KEY_NUM6:
-            world.dragX |= 0x400;
-            world.dragY |= 0x400;
+            game.keysPressed |= 0x400;
+            game.keysHeld |= 0x400;
             break;
         case KEY_NUM7:
-            world.dragX |= 0x800;
-            world.dragY |= 0x800;
+            game.keysPressed |= 0x800;
+            game.keysHeld |= 0x800;
             break;
         case KEY_NUM8:
-            world.dragX |= 0x1000;
-            world.dragY |= 0x1000;
+            game.keysPressed |= 0x1000;
+            game.keysHeld |= 0x1000;
             break;
         case KEY_NUM9:
-            world.dragX |= 0x2000;
-            world.dragY |= 0x2000;
+            game.keysPressed |= 0x2000;
+            game.keysHeld |= 0x2000;
             break;
         case KEY_STAR:
-            world.dragX |= 0x10000;
-            world.dragY |= 0x10000;
+            game.keysPressed |= 0x10000;
+            game.keysHeld |= 0x10000;
             break;
         case KEY_POUND:
-            world.dragX |= 0x8000;
-            world.dragY |= 0x8000;
+            game.keysPressed |= 0x8000;
+            game.keysHeld |= 0x8000;
             break;
         default:
             break;
@@ -288,28 +288,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         
-        synchronized (world.lock) {
+        synchronized (game.lock) {
             int gameAction = getGameAction(keyCode);
             switch (gameAction) {
             case UP:
-                world.dragSteps |= 0x1;
-                world.dragY &= ~0x1;
+                game.keysReleased |= 0x1;
+                game.keysHeld &= ~0x1;
                 break;
             case RIGHT:
-                world.dragSteps |= 0x8;
-                world.dragY &= ~0x8;
+                game.keysReleased |= 0x8;
+                game.keysHeld &= ~0x8;
                 break;
             case DOWN:
-                world.dragSteps |= 0x2;
-                world.dragY &= ~0x2;
+                game.keysReleased |= 0x2;
+                game.keysHeld &= ~0x2;
                 break;
             case LEFT:
-                world.dragSteps |= 0x4;
-                world.dragY &= ~0x4;
+                game.keysReleased |= 0x4;
+                game.keysHeld &= ~0x4;
                 break;
             case FIRE:
-                world.dragSteps |= 0x10;
-                world.dragY &= ~0x10;
+                game.keysReleased |= 0x10;
+                game.keysHeld &= ~0x10;
                 break;
             default:
                 break;
@@ -317,52 +317,52 @@ public final class GameScreen extends FullCanvas implements Runnable {
             
             switch (keyCode) {
             case KEY_NUM0:
-                world.dragSteps |= 0x4000;
-                world.dragY &= ~0x4000;
+                game.keysReleased |= 0x4000;
+                game.keysHeld &= ~0x4000;
                 break;
             case KEY_NUM1:
-                world.dragSteps |= 0x20;
-                world.dragY &= ~0x20;
+                game.keysReleased |= 0x20;
+                game.keysHeld &= ~0x20;
                 break;
             case KEY_NUM2:
-                world.dragSteps |= 0x40;
-                world.dragY &= ~0x40;
+                game.keysReleased |= 0x40;
+                game.keysHeld &= ~0x40;
                 break;
             case KEY_NUM3:
-                world.dragSteps |= 0x80;
-                world.dragY &= ~0x80;
+                game.keysReleased |= 0x80;
+                game.keysHeld &= ~0x80;
                 break;
             case KEY_NUM4:
-                world.dragSteps |= 0x100;
-                world.dragY &= ~0x100;
+                game.keysReleased |= 0x100;
+                game.keysHeld &= ~0x100;
                 break;
             case KEY_NUM5:
-                world.dragSteps |= 0x200;
-                world.dragY &= ~0x200;
+                game.keysReleased |= 0x200;
+                game.keysHeld &= ~0x200;
                 break;
             case KEY_NUM6:
-                world.dragSteps |= 0x400;
-                world.dragY &= ~0x400;
+                game.keysReleased |= 0x400;
+                game.keysHeld &= ~0x400;
                 break;
             case KEY_NUM7:
-                world.dragSteps |= 0x800;
-                world.dragY &= ~0x800;
+                game.keysReleased |= 0x800;
+                game.keysHeld &= ~0x800;
                 break;
             case KEY_NUM8:
-                world.dragSteps |= 0x1000;
-                world.dragY &= ~0x1000;
+                game.keysReleased |= 0x1000;
+                game.keysHeld &= ~0x1000;
                 break;
             case KEY_NUM9:
-                world.dragSteps |= 0x2000;
-                world.dragY &= ~0x2000;
+                game.keysReleased |= 0x2000;
+                game.keysHeld &= ~0x2000;
                 break;
             case KEY_STAR:
-                world.dragSteps |= 0x10000;
-                world.dragY &= ~0x10000;
+                game.keysReleased |= 0x10000;
+                game.keysHeld &= ~0x10000;
                 break;
             case KEY_POUND:
-                world.dragSteps |= 0x8000;
-                world.dragY &= ~0x8000;
+                game.keysReleased |= 0x8000;
+                game.keysHeld &= ~0x8000;
                 break;
             default:
                 break;

@@ -32,12 +32,12 @@ public final class GameScreen2
 
     public long startTime;
     public long frameDelay;
-    public int score;
+    public int frameCount;
     public int stage;
-    public int rotation;
-    public int seed;
-    public int seed2;
-    public boolean levelOnly;
+    public int level;
+    public int score;
+    public int lives;
+    public boolean levelCompleted;
     public int credits;
     public int attempts;
     public GameLogic game;
@@ -69,9 +69,9 @@ public final class GameScreen2
     public int state;
     public boolean stateChanged;
 
-    public int dragX;
-    public int dragY;
-    public int dragSteps;
+    public int keysPressed;
+    public int keysHeld;
+    public int keysReleased;
 
     public int exitMode;
 
@@ -208,11 +208,11 @@ public final class GameScreen2
     }
 
     public final void reset(final boolean b) {
-        this.score = 0;
+        this.frameCount = 0;
         this.frameDelay = 0L;
-        this.dragX = 0;
-        this.dragY = 0;
-        this.dragSteps = 0;
+        this.keysPressed = 0;
+        this.keysHeld = 0;
+        this.keysReleased = 0;
     }
 
     public final void update()
@@ -223,7 +223,7 @@ public final class GameScreen2
 
         try {
             game.tick(deltaMs);
-            game.handleKey(this.dragX, this.dragY, this.dragSteps, (int) frameDelay);
+            game.handleKey(this.keysPressed, this.keysHeld, this.keysReleased, (int) frameDelay);
 
             int status = game.skipTicks;
             switch (status) {
@@ -249,7 +249,7 @@ public final class GameScreen2
 
                 case 3:
                 case 4: {
-                    this.seed = this.game.score;
+                    this.score = this.game.score;
                     if (status == 3) {
                         ++this.attempts;
                         this.midlet.saveGame(false);
@@ -291,8 +291,8 @@ public final class GameScreen2
                 return;
             case STATE_GAME:
                 update();
-                dragX = 0;
-                dragSteps = 0;
+                keysPressed = 0;
+                keysReleased = 0;
                 ((Canvas) canvas).repaint();
                 break;
             case STATE_LOADING:
@@ -310,7 +310,7 @@ public final class GameScreen2
             midlet.setScreen(1);
             return;
         }
-        if (midlet.qualifiesForHighScore(seed, levelIndex)) {
+        if (midlet.qualifiesForHighScore(score, levelIndex)) {
             midlet.setScreen(29);
             return;
         }
@@ -355,9 +355,9 @@ public final class GameScreen2
         boolean changed = state != previousState;
         switch (state) {
             case STATE_GAME:
-                dragX = 0;
-                dragY = 0;
-                dragSteps = 0;
+                keysPressed = 0;
+                keysHeld = 0;
+                keysReleased = 0;
                 return;
             case STATE_BACK_TO_MENU:
                 leaveGame(0);
@@ -493,7 +493,7 @@ public final class GameScreen2
         writeRecord("s.dat", 4, serializeState(true, false));
     }
 
-    public final byte[] serializeState(boolean gameplay, boolean onlylevel)
+    public final byte[] serializeState(boolean gameOver, boolean completed)
     {
         byte[] data = null;
 
@@ -502,36 +502,36 @@ public final class GameScreen2
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
 
-            if (onlylevel && game.isLastLevel() && game.stage + 1 > attempts)
+            if (completed && game.isLastLevel() && game.stage + 1 > attempts)
                 ++attempts;
 
             dos.writeInt(attempts);
-            if (onlylevel)
+            if (completed)
                 credits = 3;
             dos.writeInt(credits);
 
-            if (!onlylevel && (credits <= 0 || game.lives <= 0))
-                gameplay = true;
+            if (!completed && (credits <= 0 || game.lives <= 0))
+                gameOver = true;
 
-            if (!gameplay)
+            if (!gameOver)
             {
                 dos.writeInt(42);
 
                 stage = game.stage;
-                rotation = game.level;
-                seed = game.score;
-                seed2 = game.lives;
-                levelOnly = onlylevel;
+                level = game.level;
+                score = game.score;
+                lives = game.lives;
+                levelCompleted = completed;
 
-                dos.writeInt(seed);
+                dos.writeInt(score);
                 int[] stats = game.savedStats;
                 for (int i = 0; i < 9; i++)
                     dos.writeInt(stats[i]);
 
                 dos.writeInt(stage);
-                dos.writeInt(rotation);
-                dos.writeInt(seed2);
-                dos.writeBoolean(levelOnly);
+                dos.writeInt(level);
+                dos.writeInt(lives);
+                dos.writeBoolean(levelCompleted);
             }
             else
                 dos.writeInt(41);
@@ -543,7 +543,7 @@ public final class GameScreen2
         return data;
     }
 
-    public final boolean restoreState(DataInputStream dis, boolean g3)
+    public final boolean restoreState(DataInputStream dis, boolean restore)
     {
         boolean savedData = false;
 
@@ -556,22 +556,22 @@ public final class GameScreen2
 
             if (i == 42)
             {
-                if (g3)
+                if (restore)
                 {
-                    seed = dis.readInt();
+                    score = dis.readInt();
                     int[] stats = game.savedStats;
                     for (i = 0; i < 9; i++)
                         stats[i] = dis.readInt();
 
                     stage = dis.readInt();
-                    rotation = dis.readInt();
-                    seed2 = dis.readInt();
-                    levelOnly = dis.readBoolean();
+                    level = dis.readInt();
+                    lives = dis.readInt();
+                    levelCompleted = dis.readBoolean();
 
                     game.stage = stage;
-                    game.level = rotation;
-                    game.addScore(seed, false);
-                    game.lives = seed2;
+                    game.level = level;
+                    game.addScore(score, false);
+                    game.lives = lives;
 
                     game.saveStats(stats);
                 }

@@ -205,8 +205,8 @@ public final class RoundScene {
         int x = (this.stage.limitX >> 1) - (stringWidth >> 1 << 10);
         final int lift = (height << 10) + this.stage.follower.spriteHeight;
         final int y = (this.stage.limitY >> 2) + lift;
-        int prevX = this.stage.follower.cameraX;
-        int prevY = this.stage.follower.cameraY;
+        int prevX = this.stage.follower.centerX;
+        int prevY = this.stage.follower.centerY;
         int delay = 20;
         int elapsed = 0;
         for (int length = s.length(), i = 0; i < length; ++i) {
@@ -405,8 +405,8 @@ public final class RoundScene {
     public final void updateBonus(final int dt) {
         if (this.time - dt < 100 && this.time >= 100) {
             this.clearEvents();
-            final int cameraX = this.stage.follower.cameraX;
-            final int cameraY = this.stage.follower.cameraY;
+            final int centerX = this.stage.follower.centerX;
+            final int centerY = this.stage.follower.centerY;
             final int targetX;
             final int targetY;
             if (this.bonusRound) {
@@ -419,13 +419,13 @@ public final class RoundScene {
                 targetY = this.stage.levelData[3] << 10;
             }
             // intermediate point 30% of the way to the target
-            final int midX = (7 * cameraX + 3 * targetX) / 10;
-            final int midY = (7 * cameraY + 3 * targetY) / 10;
-            this.stage.follower.setPosition(cameraX, cameraY);
+            final int midX = (7 * centerX + 3 * targetX) / 10;
+            final int midY = (7 * centerY + 3 * targetY) / 10;
+            this.stage.follower.setPosition(centerX, centerY);
             this.stage.follower.resetScale(3072);
             this.slotCount = 0;
             this.slotIndex = 0;
-            this.addEvent(cameraX, cameraY, midX, midY, 50, 0);
+            this.addEvent(centerX, centerY, midX, midY, 50, 0);
             this.addEvent(midX, midY, targetX, targetY, 50, 0);
         }
         if (this.bonusRound && this.time - dt < 300 && this.time >= 300) {
@@ -557,7 +557,7 @@ public final class RoundScene {
                 return;
             }
             if (this.time - this.resultTime < 100) {
-                this.clipRect[1][0] = this.stage.follower.cameraX >> 10;
+                this.clipRect[1][0] = this.stage.follower.centerX >> 10;
             }
         }
         final String continueText = Texts.continueText;
@@ -655,8 +655,8 @@ public final class RoundScene {
     }
     
     /** Skips the current timeline when a confirm key is pressed. */
-    public final void handleKey(final int keys, final int code, final int x, final int y) {
-        if ((keys & 16) != 0 || (keys & 512) != 0) {
+    public final void handleKey(final int pressed, final int held, final int released, final int deltaMs) {
+        if ((pressed & 16) != 0 || (pressed & 512) != 0) {
             if (this.state == 1) {
                 this.time = this.gateTime + 1;
             }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TooltipLayer
 {
 	public GameScreen2 owner;
-	public GameLogic viewport;
+	public GameLogic world;
 
 	// Each entry: [0] x, [1] y (both shifted left by 10), [2] age, [3] color, [4] reset to 0,
 	// [6] event triggered once the age passes 0, [7] age at which the entry expires,
@@ -26,7 +26,7 @@ public final class TooltipLayer
 	{
 		this.clearTooltips();
 		this.tooltipCount= 0;
-		this.viewport= null;
+		this.world= null;
 	}
 
 	public final void clearTooltips()
@@ -82,20 +82,20 @@ public final class TooltipLayer
 		{
 			xMod= (width >> 1) << 10;
 		}
-		else if ((xMod + ((width >> 1) << 10)) > (this.viewport.playRect[1][0] << 10))
+		else if ((xMod + ((width >> 1) << 10)) > (this.world.playRect[1][0] << 10))
 		{
-			xMod= (this.viewport.playRect[1][0] << 10) - ((width >> 1) << 10);
+			xMod= (this.world.playRect[1][0] << 10) - ((width >> 1) << 10);
 		}
 
 		int yMod= y;
-		final int endShift= endOffset * ((1 << 20) / this.viewport.scale);
+		final int endShift= endOffset * ((1 << 20) / this.world.scale);
 		if ((yMod - ((height >> 1) << 10)) - endShift < 0)
 		{
 			yMod= ((height >> 1) << 10) + endShift;
 		}
-		else if ((yMod + ((height >> 1) << 10)) > (this.viewport.playRect[1][1] << 10))
+		else if ((yMod + ((height >> 1) << 10)) > (this.world.playRect[1][1] << 10))
 		{
-			yMod= (this.viewport.playRect[1][1] << 10) - ((height >> 1) << 10);
+			yMod= (this.world.playRect[1][1] << 10) - ((height >> 1) << 10);
 		}
 
 		int xSlide= xMod - ((width >> 1) << 10);
@@ -135,7 +135,7 @@ public final class TooltipLayer
 			line[2]+= deltaTime;
 			if ((line[2] > 0) && (line[6] > 0))
 			{
-				this.viewport.addScore(line[6], true);
+				this.world.addScore(line[6], true);
 
 				line[6]= 0;
 			}
@@ -153,7 +153,7 @@ public final class TooltipLayer
 			{
 				this.dirty= true;
 
-				line[1]-= ((speed * deltaTime) << 10) / this.viewport.scale;
+				line[1]-= ((speed * deltaTime) << 10) / this.world.scale;
 			}
 		}
 	}
@@ -184,8 +184,8 @@ public final class TooltipLayer
 				final int clipY= g.getClipY();
 				final int clipW= g.getClipWidth();
 				final int clipH= g.getClipHeight();
-				g.setClip(this.viewport.playRect[0][0], this.viewport.playRect[0][1], this.viewport.playRect[1][0],
-						this.viewport.playRect[1][1]);
+				g.setClip(this.world.playRect[0][0], this.world.playRect[0][1], this.world.playRect[1][0],
+						this.world.playRect[1][1]);
 				g.drawString(this.owner.slotNames[line[9]], line[0] >> 10, line[1] >> 10, Graphics.TOP | Graphics.LEFT);
 				g.setClip(clipX, clipY, clipW, clipH);
 			}

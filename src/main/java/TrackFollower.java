@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TrackFollower {
 	// positions (fixed point)
-	public int cameraX;
-	public int cameraY;
+	public int centerX;
+	public int centerY;
 	public int frontX;
 	public int frontY;
 	public int rearX;
@@ -54,8 +54,8 @@ public final class TrackFollower {
 	}
 
 	public final void reset() {
-		cameraX = 0;
-		cameraY = 0;
+		centerX = 0;
+		centerY = 0;
 		frontX = 0;
 		frontY = 0;
 		rearX = 0;
@@ -84,10 +84,10 @@ public final class TrackFollower {
 	}
 
 	public final void setPosition(int x, int y) {
-		cameraX = x;
-		cameraY = y;
-		targetX = cameraX;
-		targetY = cameraY;
+		centerX = x;
+		centerY = y;
+		targetX = centerX;
+		targetY = centerY;
 		updatePositions();
 	}
 
@@ -183,8 +183,8 @@ public final class TrackFollower {
 		progress = 0;
 		phase = 1;
 
-		cameraX = targetX;
-		cameraY = targetY;
+		centerX = targetX;
+		centerY = targetY;
 
 		Tween tw = currentNode;
 		int cosA = FixedMath.cos(angle - 90);
@@ -196,10 +196,10 @@ public final class TrackFollower {
 		tw.worldX -= (((spriteWidth >> 1) * cosA) >> 10);
 		tw.worldY -= (((spriteHeight >> 1) * sinA) >> 10);
 		
-		targetX = cameraX;
-		targetY = cameraY;
-		startX = cameraX - ((speed * cosA) >> 10);
-		startY = cameraY - ((speed * sinA) >> 10);
+		targetX = centerX;
+		targetY = centerY;
+		startX = centerX - ((speed * cosA) >> 10);
+		startY = centerY - ((speed * sinA) >> 10);
 
 		if (deploy) {
 			returnTimer = 25;
@@ -236,10 +236,10 @@ public final class TrackFollower {
         int heading = 90 + headingIndex * 360 / 16;
 
         if (currentNode != null) {
-            int startY = cameraY - 8192;
-            int midY = cameraY + 5120;
-            int endY = cameraY + 10240;
-            int cx = cameraX;
+            int startY = centerY - 8192;
+            int midY = centerY + 5120;
+            int endY = centerY + 10240;
+            int cx = centerX;
             int cy;
             if (phase == 0) {
                 cy = endY;
@@ -254,42 +254,42 @@ public final class TrackFollower {
             }
             tmpPoint[0] = cx;
             tmpPoint[1] = cy;
-            rotatePoint(tmpPoint, cameraX, cameraY, heading);
+            rotatePoint(tmpPoint, centerX, centerY, heading);
             currentNode.worldX = tmpPoint[0];
             currentNode.worldY = tmpPoint[1];
         }
 
         if (nextNode != null) {
-            int cx = cameraX;
-            int cy = cameraY - 8192;
+            int cx = centerX;
+            int cy = centerY - 8192;
             tmpPoint[0] = cx;
             tmpPoint[1] = cy;
-            rotatePoint(tmpPoint, cameraX, cameraY, heading);
+            rotatePoint(tmpPoint, centerX, centerY, heading);
             nextNode.worldX = tmpPoint[0];
             nextNode.worldY = tmpPoint[1];
         }
 
-        frontX = cameraX;
-        frontY = cameraY + ((scale * 10240) >> 10);
+        frontX = centerX;
+        frontY = centerY + ((scale * 10240) >> 10);
         tmpPoint[0] = frontX;
         tmpPoint[1] = frontY;
-        rotatePoint(tmpPoint, cameraX, cameraY, heading);
+        rotatePoint(tmpPoint, centerX, centerY, heading);
         frontX = tmpPoint[0];
         frontY = tmpPoint[1];
 
-        rearX = cameraX;
-        rearY = cameraY - ((scale * 8192) >> 10);
+        rearX = centerX;
+        rearY = centerY - ((scale * 8192) >> 10);
         tmpPoint[0] = rearX;
         tmpPoint[1] = rearY;
-        rotatePoint(tmpPoint, cameraX, cameraY, heading);
+        rotatePoint(tmpPoint, centerX, centerY, heading);
         rearX = tmpPoint[0];
         rearY = tmpPoint[1];
 
-        sideX = cameraX;
-        sideY = cameraY + ((scale * 40960) >> 10);
+        sideX = centerX;
+        sideY = centerY + ((scale * 40960) >> 10);
         tmpPoint[0] = sideX;
         tmpPoint[1] = sideY;
-        rotatePoint(tmpPoint, cameraX, cameraY, angle);
+        rotatePoint(tmpPoint, centerX, centerY, angle);
         sideX = tmpPoint[0];
         sideY = tmpPoint[1];
     }
@@ -306,16 +306,16 @@ public final class TrackFollower {
 				int cx = 0;
 				int cy = 0;
 				if (returnTimer <= 0) {
-					cameraX = targetX;
-					cameraY = targetY;
+					centerX = targetX;
+					centerY = targetY;
 				} else {
 					if (returnTimer < 15) {
-						cameraX = targetX + ((startX - targetX) * returnTimer / 15);
-						cameraY = targetY + ((startY - targetY) * returnTimer / 15);
+						centerX = targetX + ((startX - targetX) * returnTimer / 15);
+						centerY = targetY + ((startY - targetY) * returnTimer / 15);
 					} else {
 						int tmp = returnTimer - 15;
-						cameraX = startX + (((targetX - startX) * tmp) / 5);
-						cameraY = startY + (((targetY - startY) * tmp) / 5);
+						centerX = startX + (((targetX - startX) * tmp) / 5);
+						centerY = startY + (((targetY - startY) * tmp) / 5);
 					}
 				}
 			}
@@ -374,8 +374,8 @@ public final class TrackFollower {
             srcX = (3 - frame) * game.imageWidths[1];
         }
 
-        int dx = (cameraX - (spriteWidth >> 1)) >> 10;
-        int dy = (cameraY - (spriteHeight >> 1)) >> 10;
+        int dx = (centerX - (spriteWidth >> 1)) >> 10;
+        int dy = (centerY - (spriteHeight >> 1)) >> 10;
         GameScreen2.drawClipped(g, game.images[1], a, dx, dy, imgW, imgH, srcX, srcY, rot);
 
         if (phase == 1 && currentNode != null) {

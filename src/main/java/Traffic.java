@@ -291,7 +291,7 @@ public final class Traffic
             if (s.mode == 0)
             {
                 s.mode = 1;
-                world.setLaneOccupied(s, false);
+                world.countPiece(s, false);
             }
         }
     }
@@ -308,7 +308,7 @@ public final class Traffic
             return;
         }
 
-        world.setLaneOccupied(s, false);
+        world.countPiece(s, false);
         world.roundStats[1]++;
         world.hits++;
         world.sumX += s.worldX;
@@ -637,7 +637,7 @@ public final class Traffic
                 return;
             }
         }
-        world.setLaneOccupied(s, true);
+        world.countPiece(s, true);
         Sprite.unlink(s);
         Sprite.attach(s, vehicles);
         Sprite.updateNeighbors(s, 1706 + speed);
@@ -1028,7 +1028,7 @@ public final class Traffic
             Sprite.unlink(s);
             if (s.mode == 0)
             {
-                world.setLaneOccupied(s, false);
+                world.countPiece(s, false);
             }
             if (s.mode == 0 && !paused)
             {
@@ -1088,7 +1088,7 @@ public final class Traffic
                 Sprite.setKind(p1, t.currentKind, false);
                 placeAt(p1, t.angle);
                 Sprite.linkNeighbor(p1, vehicles, reset, flipped);
-                world.setLaneOccupied(p1, true);
+                world.countPiece(p1, true);
                 int tip = Tween.minRemaining(t);
                 int kind = t.entryCount;
                 spawnCount++;

@@ -41,9 +41,9 @@ public class ChainTest {
         Sprite piece = (Sprite) traffic.vehicles.last.value;
         for (int i = 0; i < colours.length; i++) {
             pieces[i] = piece;
-            traffic.world.setLaneOccupied(piece, false);
+            traffic.world.countPiece(piece, false);
             piece.imageIndex = colours[i];
-            traffic.world.setLaneOccupied(piece, true);
+            traffic.world.countPiece(piece, true);
             piece.nearby = i + 1 < colours.length;
             piece = Sprite.getNext(piece, false);
         }
@@ -132,9 +132,9 @@ public class ChainTest {
             int other = (colour + 1) % 3;
             Sprite[] pieces = front(traffic, other, other + 1, other, other + 1);
             Sprite tail = (Sprite) traffic.vehicles.first.value;
-            world.setLaneOccupied(tail, false);
+            world.countPiece(tail, false);
             tail.imageIndex = colour;   // the chain holds the shot's colour, so the shooter keeps it
-            world.setLaneOccupied(tail, true);
+            world.countPiece(tail, true);
             PlayTest.aimAt(world, pieces[1]);
             before[0] = traffic.vehicles.size;
             before[0] += world.score << 8 | colour << 24;

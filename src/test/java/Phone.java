@@ -57,7 +57,7 @@ final class Phone {
         waitFor("the first splash", () -> GameMidlet.app != null && GameMidlet.app.gameScreen != null
                 && GameMidlet.app.gameScreen.mode == 1 && GameMidlet.display.getCurrent() == GameMidlet.app.gameScreen);
         press(Canvas.KEY_NUM0);
-        waitFor("the second splash", () -> GameMidlet.app.tick == 1);
+        waitFor("the second splash", () -> GameMidlet.app.splashStep == 1);
         press(Canvas.KEY_NUM0);
         waitFor("the main menu", () -> GameMidlet.app.currentScreen == 1 && GameMidlet.display.getCurrent() == GameMidlet.app.menu);
         return GameMidlet.app;

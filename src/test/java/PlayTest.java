@@ -38,8 +38,8 @@ public class PlayTest {
 
     /** Turns the shooter towards the piece, as the turn keys would. */
     static void aimAt(GameLogic world, Sprite piece) {
-        int dx = piece.worldX - world.follower.cameraX >> 10;
-        int dy = piece.worldY - world.follower.cameraY >> 10;
+        int dx = piece.worldX - world.follower.centerX >> 10;
+        int dy = piece.worldY - world.follower.centerY >> 10;
         int aim = ((int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 450) % 360;
         world.heading = aim << 10;
         world.follower.setAngle(aim);

@@ -41,7 +41,7 @@ public class SaveTest {
         assertEquals(2, loaded.game.lives);
         assertEquals(3, loaded.credits);
         assertEquals(5, loaded.attempts);
-        assertFalse(loaded.levelOnly);
+        assertFalse(loaded.levelCompleted);
         assertArrayEquals(new int[] {0, 11, 22, 33, 44, 55, 66, 77, 88}, loaded.game.savedStats);
 
         GameScreen2 peek = new GameScreen2(null);
@@ -57,7 +57,7 @@ public class SaveTest {
         assertEquals(5, cleared.attempts);
         GameScreen2 loaded = new GameScreen2(null);
         assertTrue(loaded.restoreState(in(saved), true));
-        assertTrue(loaded.levelOnly);
+        assertTrue(loaded.levelCompleted);
         assertEquals("credits are renewed", 3, loaded.credits);
 
         GameScreen2 notLast = game(4, 3, 100, 3, 3, 4);
