@@ -78,9 +78,7 @@ public final class FixedMath {
             value *= -1;
         }
         
-        int result;
-        result = (int) (value << 12 - 10);
-        return result;
+        return value << 12 - 10;
     }
     
     public static final int cos(int angle) {
@@ -221,17 +219,17 @@ public final class FixedMath {
         int xy = left[0] * right[1] >> 10;
         yx = left[1] * right[0] >> 10;
         
-        out[0] = (int) ((left[1] * right[2] >> 10) - zy);
-        out[1] = (int) (zx - xz);
-        out[2] = (int) (xy - yx);
+        out[0] = (left[1] * right[2] >> 10) - zy;
+        out[1] = zx - xz;
+        out[2] = xy - yx;
         
         return out;
     }
     
     public static final int[] scale(int[] out, int[] vector, int divisor) {
-        out[0] = (int) ((vector[0] << 12 - 2) / divisor);
-        out[1] = (int) ((vector[1] << 12 - 2) / divisor);
-        out[2] = (int) ((vector[2] << 12 - 2) / divisor);
+        out[0] = (vector[0] << 12 - 2) / divisor;
+        out[1] = (vector[1] << 12 - 2) / divisor;
+        out[2] = (vector[2] << 12 - 2) / divisor;
         return out;
     }
 }

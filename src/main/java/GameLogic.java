@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -203,7 +202,6 @@ public final class GameLogic {
 
     /** Reset all sub-component states. */
     public final boolean resetComponents() {
-        int i = 0;
         follower.reset();
         for (int i1 = 0; i1 < 2; i1++) {
             traffic[i1].reset();
@@ -216,11 +214,9 @@ public final class GameLogic {
     /** Load the level table, the level descriptor and the level params, then scale the params.
      Always returns true. */
     public final boolean loadLevelData() {
-        int i = 0;
-        Object obj = null;
         try {
             // Open file 5 and read level table
-            DataInputStream levelTableStream = (DataInputStream) GameMidlet.app.getDataInput(5, GameScreen2.getPackOffset(stage + 1));
+            DataInputStream levelTableStream = GameMidlet.app.getDataInput(5, GameScreen2.getPackOffset(stage + 1));
             levelTable[0] = levelTableStream.readInt();
             levelTable[1] = levelTableStream.readInt();
             for (int k = 0; k < 8; k++) {
@@ -233,7 +229,7 @@ public final class GameLogic {
             levelTableStream.close();
 
             // Read level descriptor
-            DataInputStream levelDescStream = (DataInputStream) GameMidlet.app.getDataInput(5, GameScreen2.getRowOffset(levelEntry[0]));
+            DataInputStream levelDescStream = GameMidlet.app.getDataInput(5, GameScreen2.getRowOffset(levelEntry[0]));
             levelData[0] = levelDescStream.readInt();
             screen.message = levelDescStream.readUTF();
             levelData[2] = levelDescStream.readInt();
@@ -262,7 +258,7 @@ public final class GameLogic {
             }
 
             // Read level params
-            DataInputStream settingsStream = (DataInputStream) GameMidlet.app.getDataInput(5, GameScreen2.getSegmentOffset(stage + 1, level + 1));
+            DataInputStream settingsStream = GameMidlet.app.getDataInput(5, GameScreen2.getSegmentOffset(stage + 1, level + 1));
             params[0] = settingsStream.readInt();
             params[1] = settingsStream.readInt();
             params[2] = settingsStream.readInt();
@@ -391,8 +387,8 @@ public final class GameLogic {
      reloadOnly — if true, reload the current level; otherwise advance to the next level unless restoreSaved */
     public final void restart(boolean restoreSaved, boolean reloadOnly) {
         screen.showingDialog = true;
-        ((Canvas) screen.canvas).repaint();
-        ((Canvas) screen.canvas).serviceRepaints();
+        screen.canvas.repaint();
+        screen.canvas.serviceRepaints();
         elapsed = 0;
         frameSteps = 0;
         accumulated = 0;
@@ -446,7 +442,7 @@ public final class GameLogic {
         if (bonusRound) {
             deadline = score + 1000;
         }
-        levelName = new StringBuffer().append(Texts.LEVEL_PREFIX).append(stage + 1).append("-").append(level + 1).toString();
+        levelName = Texts.LEVEL_PREFIX + (stage + 1) + "-" + (level + 1);
         rewardGiven = false;
         startScore = score;
         barTarget = 0;
@@ -583,7 +579,6 @@ public final class GameLogic {
         if ((node = follower.nextNode) != null && !hasColor(node)) {
             follower.setNextKind(pickColor());
         }
-        int i = 0;
         while (follower.isNotPaired()) {
             follower.spawnNext(pickColor(), true, 4);
         }
@@ -610,7 +605,7 @@ public final class GameLogic {
                 } else if (reward < 500) {
                     reward = 500;
                 }
-                tooltip.addText(new StringBuffer().append(Texts.REWARD_PREFIX).append(reward).toString());
+                tooltip.addText(Texts.REWARD_PREFIX + reward);
                 tooltip.layoutTexts(levelData[5 + activeEvent * 5 + 0] << 10, levelData[5 + activeEvent * 5 + 1] << 10, 16776960, 0, 0, 100, false);
                 addScore(reward, true);
                 GameMidlet.playSoundEffect(6);
@@ -737,8 +732,7 @@ public final class GameLogic {
                 nextEvent = GameScreen2.randomInt(levelData[4]);
                 activeEvent = nextEvent;
                 for (int k = 0; k < laneCount; k++) {
-                    int progressValue;
-                    if (levelData[5 + activeEvent * 5 + 2 + k] != 0 && (progressValue = traffic[k].progressPercent()) < levelData[5 + activeEvent * 5 + 2 + k]) {
+                    if (levelData[5 + activeEvent * 5 + 2 + k] != 0 && traffic[k].progressPercent() < levelData[5 + activeEvent * 5 + 2 + k]) {
                         activeEvent = -1;
                         break;
                     }
@@ -954,7 +948,7 @@ public final class GameLogic {
     public final void drawHud(Graphics graphics) {
         Image image = screen.images[0];
         if ((dirtyFlags & 0xff) != 0) {
-            graphics.drawImage(image, 0 + headerRect[0][0], 0 + headerRect[0][1], 20);
+            graphics.drawImage(image, headerRect[0][0], headerRect[0][1], Graphics.TOP | Graphics.LEFT);
         }
         if ((dirtyFlags & 0xff) != 0 || (dirtyFlags & 2) != 0) {
             if ((dirtyFlags & 0xff) == 0) {
@@ -1095,7 +1089,6 @@ public final class GameLogic {
 
     /** Draw the level background image. */
     public final void drawBackground(Graphics graphics) {
-        int unusedIndex = 0;
         int bg = levelData[0];
         screen.paintBackground(graphics, bg, playRect[0][0], playRect[0][1]);
     }

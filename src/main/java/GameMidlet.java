@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -116,7 +115,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
             this.game.keysPressed = 0;
             this.game.keysHeld = 0;
             this.game.keysReleased = 0;
-            if (this.game.state == 5 || this.game.state == 12 || this.game.showingDialog) {
+            if (this.game.state == GameScreen2.STATE_BACK_TO_MENU || this.game.state == GameScreen2.STATE_LOADING || this.game.showingDialog) {
                 this.game.backgroundDirty = true;
                 return;
             }
@@ -290,7 +289,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
             case 24:
 
                 if (!this.gameScreen.paused) {
-                    this.game.setState(12);
+                    this.game.setState(GameScreen2.STATE_LOADING);
                     this.gameScreen.resumeLoop();
                     this.gameScreen.mode = 2;
                 } else {
@@ -568,7 +567,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
                         break;
                 }
             } else if (command == this.optionsCommand) {
-                if (this.game.state != 12 && !this.game.showingDialog && this.game.game.skipTicks == 0) {
+                if (this.game.state != GameScreen2.STATE_LOADING && !this.game.showingDialog && this.game.game.skipTicks == 0) {
                     this.gameScreen.pause();
                     this.game.game.dirtyFlags = 255;
                     target = 25;
@@ -627,15 +626,12 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
             highScoreValue = this.highScores;
         }
 
-        String text = new String("");
-        text = new StringBuffer().append(text).append("").append("\n").toString();
+        String text = "\n";
         int totalItems = 5;
         for (int i = 0; i < totalItems; i++) {
-            text = new StringBuffer()
-                    .append(text).append(i + 1).append(". ").append(highScoreName[i]).append("\n").toString();
+            text += (i + 1) + ". " + highScoreName[i] + "\n";
 
-            text = new StringBuffer().append(text)
-                    .append("    ").append(highScoreValue[i]).append("\n----------\n").toString();
+            text += "    " + highScoreValue[i] + "\n----------\n";
 
         }
         menu.showText(title, text);
@@ -659,7 +655,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         if ((data = GameScreen2.readRecord("s.dat", 1)) == null || data.length != 4 || data[0] != 1 || data[1] != 1 || data[2] != 1 || data[3] != 1) {
             GameScreen2.deleteRecords("s.dat");
             for (int i = 0; i < 5; i++) {
-                this.highNames[i] = new String("XXX");
+                this.highNames[i] = "XXX";
                 this.highScores[i] = 0;
             }
             this.playerName = "";
@@ -688,7 +684,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         try {
             DataInputStream playerData = GameScreen2.getRecordStream("s.dat", 2);
             for (int i = 0; i < 5; i++) {
-                this.highNames[i] = new String(playerData.readUTF());
+                this.highNames[i] = playerData.readUTF();
                 this.highScores[i] = playerData.readInt();
             }
             this.playerName = playerData.readUTF();
@@ -916,7 +912,7 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         return img;
     }
 
-    public final DataInput getDataInput(int group, int res) {
+    public final DataInputStream getDataInput(int group, int res) {
         return new DataInputStream(new ByteArrayInputStream(getResourceBytes(group, res)));
     }
 

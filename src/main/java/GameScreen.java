@@ -57,7 +57,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     public final int getHeight()
     {
-	 return super.getHeight()+(clipHeight - clipHeight);
+	 return super.getHeight();
     }
     
     public final void activate() {
@@ -150,7 +150,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         	g.setColor(0xCD0000);
         	g.fillRect(0,0,screenWidth, screenHeight);
             g.drawImage(splashImage, super.getWidth() >> 1,
-                           super.getHeight() >> 1, 3);
+                           super.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (mode == 2) {

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -22,13 +21,13 @@ public final class GameScreen2
     private static final int MAX_ACTORS = 5;
     private static final int MAX_TRACKS = 50;
 
-    private static final int STATE_LOADING          = 0x0C;
-    private static final int STATE_MENU             = 0x01;
-    private static final int STATE_GAME             = 0x02;
-    private static final int STATE_GAME_COMPLETED   = 0x07;
-    private static final int STATE_LEVEL_COMPLETED  = 0x08;
-    private static final int STATE_LEVEL_FAILED     = 0x09;
-    private static final int STATE_BACK_TO_MENU     = 0x05;
+    public static final int STATE_LOADING          = 0x0C;
+    public static final int STATE_MENU             = 0x01;
+    public static final int STATE_GAME             = 0x02;
+    public static final int STATE_GAME_COMPLETED   = 0x07;
+    public static final int STATE_LEVEL_COMPLETED  = 0x08;
+    public static final int STATE_LEVEL_FAILED     = 0x09;
+    public static final int STATE_BACK_TO_MENU     = 0x05;
 
     public long startTime;
     public long frameDelay;
@@ -293,7 +292,7 @@ public final class GameScreen2
                 update();
                 keysPressed = 0;
                 keysReleased = 0;
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 break;
             case STATE_LOADING:
                 setState(STATE_GAME);
@@ -393,11 +392,11 @@ public final class GameScreen2
     }
 
     public final String buildLevelText() {
-        String s = new StringBuffer().append("").append(selectedLevel > 0 ? "<< " : "     ").toString();
-        s = new StringBuffer().append(s).append(Texts.LEVEL_LABEL).append(" ").append(selectedLevel + 1).toString();
-        s = new StringBuffer().append(s).append(selectedLevel < Math.min(attempts, 11) ? " >>" : "     ").toString();
-        s = new StringBuffer().append(s).append("\n\n").append(Texts.PACK_NAMES[selectedLevel / (12 / Texts.PACK_NAMES.length)]).toString();
-        s = new StringBuffer().append(s).append("\n\n").append(Texts.LEVEL_DESCRIPTIONS[selectedLevel]).toString();
+        String s = selectedLevel > 0 ? "<< " : "     ";
+        s += Texts.LEVEL_LABEL + " " + (selectedLevel + 1);
+        s += selectedLevel < Math.min(attempts, 11) ? " >>" : "     ";
+        s += "\n\n" + Texts.PACK_NAMES[selectedLevel / (12 / Texts.PACK_NAMES.length)];
+        s += "\n\n" + Texts.LEVEL_DESCRIPTIONS[selectedLevel];
         return s;
     }
 
@@ -414,7 +413,7 @@ public final class GameScreen2
             return;
 
         loadedLevel = realIndex - 0x000e;
-        is = (DataInputStream) GameMidlet.app.getDataInput(5, realIndex);
+        is = GameMidlet.app.getDataInput(5, realIndex);
 
         try
         {
@@ -771,19 +770,19 @@ public final class GameScreen2
         final int time = stats[0];
         final int parTime = this.game.roundDuration();
         final int bonus = this.game.scoreFor(time, parTime);
-        s = new StringBuffer().append(s).append(Texts.SCORE_LABEL).append(this.game.scoreDelta() - bonus).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COLLECTED_LABEL).append(stats[4]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.HITS_LABEL).append(stats[2]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.MISSES_LABEL).append(stats[3]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COMBO_LABEL).append(stats[7]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.TRIES_LABEL).append(stats[5] + 1).append("\n\n").toString();
-        s = new StringBuffer().append(s).append(Texts.TIME_LABEL).append(time / 60).append(":").append((time % 60 < 10) ? "0" : "").append(time % 60).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.PAR_TIME_LABEL).append(parTime / 60).append(":").append((parTime % 60 < 10) ? "0" : "").append(parTime % 60).append("\n").toString();
+        s += Texts.SCORE_LABEL + (this.game.scoreDelta() - bonus) + "\n";
+        s += Texts.COLLECTED_LABEL + stats[4] + "\n";
+        s += Texts.HITS_LABEL + stats[2] + "\n";
+        s += Texts.MISSES_LABEL + stats[3] + "\n";
+        s += Texts.COMBO_LABEL + stats[7] + "\n";
+        s += Texts.TRIES_LABEL + (stats[5] + 1) + "\n\n";
+        s += Texts.TIME_LABEL + time / 60 + ":" + (time % 60 < 10 ? "0" : "") + time % 60 + "\n";
+        s += Texts.PAR_TIME_LABEL + parTime / 60 + ":" + (parTime % 60 < 10 ? "0" : "") + parTime % 60 + "\n";
         if (bonus > 0) {
-            s = new StringBuffer().append(s).append(Texts.TIME_BONUS_LABEL).append(bonus).append("\n\n").toString();
+            s += Texts.TIME_BONUS_LABEL + bonus + "\n\n";
         }
         else {
-            s = new StringBuffer().append(s).append(Texts.NO_BONUS_LABEL).append("\n\n").toString();
+            s += Texts.NO_BONUS_LABEL + "\n\n";
         }
         return s;
     }
@@ -793,13 +792,13 @@ public final class GameScreen2
         int[] stats = game.savedStats;
         final int time = stats[0];
 
-        s = new StringBuffer().append(s).append(Texts.SCORE_LABEL).append(game.score).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COLLECTED_LABEL).append(stats[4]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.HITS_LABEL).append(stats[2]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.MISSES_LABEL).append(stats[3]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.COMBO_LABEL).append(stats[7]).append("\n").toString();
-        s = new StringBuffer().append(s).append(Texts.TRIES_LABEL).append(stats[5] + 1).append("\n\n").toString();
-        s = new StringBuffer().append(s).append(Texts.TOTAL_TIME_LABEL).append(time / 60).append(":").append((time % 60 < 10 ? "0" : "")).append(time % 60).append("\n\n").toString();
+        s += Texts.SCORE_LABEL + game.score + "\n";
+        s += Texts.COLLECTED_LABEL + stats[4] + "\n";
+        s += Texts.HITS_LABEL + stats[2] + "\n";
+        s += Texts.MISSES_LABEL + stats[3] + "\n";
+        s += Texts.COMBO_LABEL + stats[7] + "\n";
+        s += Texts.TRIES_LABEL + (stats[5] + 1) + "\n\n";
+        s += Texts.TOTAL_TIME_LABEL + time / 60 + ":" + (time % 60 < 10 ? "0" : "") + time % 60 + "\n\n";
 
         return s;
     }

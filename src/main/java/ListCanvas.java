@@ -146,7 +146,7 @@ public final class ListCanvas extends FullCanvas
 
 	public final int getHeight()
 	{
-		return super.getHeight() - 0;
+		return super.getHeight();
 	}
 
 	public final void setCommands(final Command cancelCommand, final Command cmd)
@@ -193,12 +193,9 @@ public final class ListCanvas extends FullCanvas
 	 */
 	public final void paint(final Graphics g)
 	{
-		int clipYMod = 0;
-		int clipHMod = 0;
-
-		g.setClip(GameScreen.clipX, GameScreen.clipY + clipYMod, this.canvasWidth, this.canvasHeight + clipHMod);
+		g.setClip(GameScreen.clipX, GameScreen.clipY, this.canvasWidth, this.canvasHeight);
 		g.setColor(0);
-		g.fillRect(GameScreen.clipX, GameScreen.clipY + clipYMod, this.canvasWidth, this.canvasHeight + clipHMod);
+		g.fillRect(GameScreen.clipX, GameScreen.clipY, this.canvasWidth, this.canvasHeight);
 
 		if (this.visible)
 		{

@@ -137,9 +137,8 @@ public final class RoundScene {
         this.endTime += 125;
         this.state = 2;
         this.time = 0;
-        final boolean checkCleared = this.stage.isLastLevel();
-        this.cleared = checkCleared;
-        this.bonusRound = (checkCleared && ((this.stage.stage + 1) % 3 == 0 || this.stage.stage + 1 >= 13));
+        this.cleared = this.stage.isLastLevel();
+        this.bonusRound = (this.cleared && ((this.stage.stage + 1) % 3 == 0 || this.stage.stage + 1 >= 13));
     }
     
     /** Switches the scene into the follower transition state. */
@@ -151,7 +150,7 @@ public final class RoundScene {
     /** Builds the round start captions and the per-car sound cues. */
     public final void begin(final boolean withSound) {
         this.clearEvents();
-        int cueTime = withSound ? 50 : 50;
+        int cueTime = 50;
         if (this.stage.params[28] == 0) {
             for (int i = 0; i < this.stage.laneCount; ++i) {
                 this.startTimes[i] = cueTime;
@@ -199,7 +198,7 @@ public final class RoundScene {
         this.state = 3;
         this.slotCount = 0;
         this.slotIndex = 0;
-        final String s = new StringBuffer().append(Texts.levelPrefix).append(this.stage.stage + 1).toString();
+        final String s = Texts.levelPrefix + (this.stage.stage + 1);
         final int height = GameScreen.plainFont.getHeight();
         final int stringWidth = GameScreen.plainFont.stringWidth(s);
         int x = (this.stage.limitX >> 1) - (stringWidth >> 1 << 10);
@@ -322,8 +321,7 @@ public final class RoundScene {
     
     /** Runs the cars and shows how many are left once all of them have finished. */
     public final void updatePlay(final int dt) {
-        final int gateTime = this.gateTime;
-        if (gateTime != 0) {
+        if (this.gateTime != 0) {
             if (this.time - dt < this.gateTime - 200 && this.time >= this.gateTime - 200) {
                 if (this.stage.lives > 0) {
                     GameMidlet.playSoundEffect(0);
@@ -338,8 +336,7 @@ public final class RoundScene {
                     this.stage.follower.setPosition(-100 << 9 << 1, -100 << 9 << 1);
                     this.slotCount = 0;
                     this.slotIndex = 0;
-                    final int[] targetPos = this.stage.levelData;
-                    this.addEvent(-100 << 9 << 1, -100 << 9 << 1, targetPos[2] << 10, this.stage.levelData[3] << 10, 100, 0);
+                    this.addEvent(-100 << 9 << 1, -100 << 9 << 1, this.stage.levelData[2] << 10, this.stage.levelData[3] << 10, 100, 0);
                 }
                 else {
                     this.exitRound();
@@ -367,7 +364,7 @@ public final class RoundScene {
                 }
                 else if (this.stage.lives != 1)
                 {
-                	text = new StringBuffer().append("").append(this.stage.lives).append(Texts.leftSuffix).toString();
+                	text = this.stage.lives + Texts.leftSuffix;
                 }
                 else {
                 	text = Texts.oneLeftText;
@@ -514,14 +511,13 @@ public final class RoundScene {
             final int x = (track[0] >> 10) + this.stage.playRect[0][0];
             final int y = (track[1] >> 10) + this.stage.playRect[0][1];
             graphics.setColor(track[3]);
-            graphics.drawString(new StringBuffer().append("").append(this.game.keyChars[track[6]]).toString(), x, y, 20);
+            graphics.drawString(String.valueOf(this.game.keyChars[track[6]]), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /** Draws the follower sprite using the round's camera offset. */
     public final void paintStage(final Graphics graphics) {
-        final GameLogic stage = this.stage;
-        stage.follower.render(graphics, stage.playRect, false);
+        this.stage.follower.render(graphics, this.stage.playRect, false);
     }
     
     /** Renders the transition layers and message overlays. */
@@ -571,7 +567,7 @@ public final class RoundScene {
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(this.clipRect[0][0], this.clipRect[0][1], this.clipRect[1][0], this.clipRect[1][1]);
         graphics.setColor(16776960);
-        graphics.drawString(continueText, x, y, 20);
+        graphics.drawString(continueText, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     

@@ -303,8 +303,6 @@ public final class TrackFollower {
 		if (returnTimer > 0) {
 			returnTimer -= dt;
 			if (returnTimer <= 20) {
-				int cx = 0;
-				int cy = 0;
 				if (returnTimer <= 0) {
 					centerX = targetX;
 					centerY = targetY;

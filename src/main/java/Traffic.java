@@ -140,7 +140,6 @@ public final class Traffic
         gapMid = Math.max(1, 1572864 / world.scale);
         brakeStep = Math.max(1, 104448 / world.scale);
         gapSmall = Math.max(1, 524288 / world.scale);
-        Math.max(1, 30720 / world.scale);
         accelStep = Math.max(1, 5120 / world.scale);
         scoreLimit = 67108864 / world.scale;
         waitLimit = 52428800 / world.scale;
@@ -240,8 +239,6 @@ public final class Traffic
 
     public final void mergeNearby(Sprite s)
     {
-        int v1 = 0;
-        int v2 = 0;
         ListNode node = vehicles.first;
         while (node != null)
         {
@@ -314,10 +311,6 @@ public final class Traffic
         world.sumX += s.worldX;
         world.sumY += s.worldY;
         lastPos = s.angle;
-        if (s.visible)
-        {
-            s.visible = true;
-        }
         Sprite.activate(s);
         if (Sprite.getKind(s) != 4)
         {
@@ -328,7 +321,6 @@ public final class Traffic
 
     public final void award(Sprite s, int hits, int chain, int pivotX, int pivotY)
     {
-        Sprite home = null;
         if (hits == 0)
         {
             return;
@@ -421,8 +413,6 @@ public final class Traffic
 
     public final boolean tryClear(Sprite base)
     {
-        Sprite home = null;
-        Sprite scanPos = null;
         Sprite[] chain = new Sprite[2];
         changed = false;
         int attachType = base.offsetX;
@@ -675,7 +665,6 @@ public final class Traffic
         {
             dist += rem;
         }
-        rem = 0;
         int pts = 100 * (limit - dist) / step;
         world.addScore(pts, false);
         return dt;
@@ -727,7 +716,6 @@ public final class Traffic
                 speed = target;
             }
         }
-        delta = 0;
         int newPos = speed;
         Sprite lead = (Sprite) vehicles.first.value;
         int lastPos = lead.angle;
@@ -942,7 +930,6 @@ public final class Traffic
                         world.throttleSound(3);
                         next.nearby = true;
                         s.bounceTimer = 0;
-                        int maxSpan = 0;
                         if (!tryClear(s))
                         {
                             Sprite.setOffset(s, 0, 0);
@@ -1102,7 +1089,6 @@ public final class Traffic
                         tip = 0;
                     }
                     int log = world.speedLimit;
-                    int base = 0;
                     int v, m;
                     if ((m = (v = 500 * (log - tip) / log) / 10 * 10) < 10)
                     {

@@ -36,7 +36,7 @@ public final class Tween extends Sprite
         Sprite.reset(tween);
         tween.dx = 0;
         tween.dy = 0;
-        propagate(tween, (Tween)null);
+        propagate(tween, null);
         tween.parent = null;
         tween.progress = 0;
         tween.speed = 51;
@@ -100,7 +100,7 @@ public final class Tween extends Sprite
     }
     
     public static final void attach(final Tween tween, final Sprite parent, final boolean followParent) {
-        propagate(tween, (Tween)null);
+        propagate(tween, null);
         tween.detached = false;
         tween.parent = parent;
         tween.baseX = tween.worldX;
@@ -138,7 +138,7 @@ public final class Tween extends Sprite
         }
         if (Sprite.isNear(next, tween, 0) && next.mode == 0) {
             tween.detached = true;
-            propagate(tween, (Tween)null);
+            propagate(tween, null);
             tween.parent = next;
             tween.followParent = true;
             tween.baseX = tween.worldX;
