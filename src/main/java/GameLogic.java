@@ -542,7 +542,7 @@ public final class GameLogic {
         elapsed = 0;
         frameSteps = 0;
         lives--;
-        roundScene.startIntro();
+        roundScene.startLifeLost();
     }
 
     /** End the current round and switch to phase 3. */
@@ -561,7 +561,7 @@ public final class GameLogic {
             follower.resetState();
         }
         phase = 3;
-        roundScene.startPlay();
+        roundScene.startRoundWon();
         elapsed = 0;
         frameSteps = 0;
     }

@@ -16,7 +16,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Graphics graphics;
     public boolean paused;
     public int mode = 0;
-    private int pendingIndex;
+    private int soundIndex;
     private int waitMillis;
     public Image splashImage = null;
     public int softKeyColor = 5788499;
@@ -89,8 +89,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void run() {
         if (mode == 1) {
             try {
-                if (pendingIndex >= 0) {
-                    GameMidlet.playSoundEffect(pendingIndex);
+                if (soundIndex >= 0) {
+                    GameMidlet.playSoundEffect(soundIndex);
                 }
 
                 repaint();
@@ -372,7 +372,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     public final void show(int soundIndex, int duration) {
         Display.getDisplay(midlet).setCurrent(this);
-        pendingIndex = soundIndex;
+        this.soundIndex = soundIndex;
         waitMillis = duration;
         mode = 1;
         if (duration > 0) {

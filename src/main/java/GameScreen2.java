@@ -836,7 +836,7 @@ public final class GameScreen2
             block = (Sprite) node.value;
         }
         blockCount++;
-        Sprite.setPendingIndex(block, blockCount);
+        Sprite.setSerial(block, blockCount);
         return block;
     }
 

@@ -112,8 +112,8 @@ public final class RoundScene {
         track[5] = lifetime;
     }
     
-    /** Enters the race state and keeps the follower's current angle as the spin phase. */
-    public final void startIntro() {
+    /** Enters the life-lost state and keeps the follower's current angle as the spin phase. */
+    public final void startLifeLost() {
         this.restart();
         this.gateTime = 0;
         this.time = 0;
@@ -122,8 +122,8 @@ public final class RoundScene {
         this.stage.skipTicks = 5;
     }
     
-    /** Schedules each car's run and checks whether the round is cleared. */
-    public final void startPlay() {
+    /** Schedules the points for the rest of each path and checks whether the stage is cleared. */
+    public final void startRoundWon() {
         this.restart();
         this.endTime = 20;
         for (int i = 0; i < this.stage.laneCount; ++i) {
@@ -141,13 +141,13 @@ public final class RoundScene {
         this.bonusRound = (this.cleared && ((this.stage.stage + 1) % 3 == 0 || this.stage.stage + 1 >= 13));
     }
     
-    /** Switches the scene into the follower transition state. */
-    public final void startPause() {
+    /** Switches the scene into the move to the next level. */
+    public final void startNextLevel() {
         this.state = 5;
         this.time = 0;
     }
     
-    /** Builds the round start captions and the per-car sound cues. */
+    /** Builds the round start captions and the per-path sound cues. */
     public final void begin(final boolean withSound) {
         this.clearEvents();
         int cueTime = 50;
@@ -296,8 +296,8 @@ public final class RoundScene {
         
     }
     
-    /** Plays the start cues and finishes the level once the gate time has passed. */
-    public final void updateIntro(final int dt) {
+    /** Plays the start cues and starts the round once the gate time has passed. */
+    public final void updateBegin(final int dt) {
         if (this.time > this.gateTime) {
             this.stage.beginRound();
             return;
@@ -319,8 +319,8 @@ public final class RoundScene {
         }
     }
     
-    /** Runs the cars and shows how many are left once all of them have finished. */
-    public final void updatePlay(final int dt) {
+    /** Runs the chains off their paths and shows how many lives are left once all of them have gone. */
+    public final void updateLifeLost(final int dt) {
         if (this.gateTime != 0) {
             if (this.time - dt < this.gateTime - 200 && this.time >= this.gateTime - 200) {
                 if (this.stage.lives > 0) {
@@ -377,8 +377,8 @@ public final class RoundScene {
         }
     }
     
-    /** Plays the per-car cues and exits the round when the schedule has ended. */
-    public final void updateCountdown(final int dt) {
+    /** Plays the per-path cues and exits the round when the schedule has ended. */
+    public final void updateRoundWon(final int dt) {
         if (this.time > this.endTime) {
             GameMidlet.playSoundEffect(0);
             this.stage.savedLevel = this.stage.level;
@@ -399,7 +399,7 @@ public final class RoundScene {
     }
     
     /** Moves the follower toward its next target, or ends a bonus round. */
-    public final void updateBonus(final int dt) {
+    public final void updateNextLevel(final int dt) {
         if (this.time - dt < 100 && this.time >= 100) {
             this.clearEvents();
             final int centerX = this.stage.follower.centerX;
@@ -431,10 +431,10 @@ public final class RoundScene {
     }
     
     /** Opens the dialog once the caption animation has finished. */
-    public final void updateResult(final int dt) {
+    public final void updateStageTitle(final int dt) {
         if (this.time > this.resultTime + 125) {
             this.game.showingDialog = true;
-            this.startPause();
+            this.startNextLevel();
         }
     }
     
@@ -456,7 +456,7 @@ public final class RoundScene {
             this.showTitle();
         }
         else {
-            this.startPause();
+            this.startNextLevel();
         }
     }
     
@@ -472,23 +472,23 @@ public final class RoundScene {
                 return;
             }
         	case 1: {
-                this.updateIntro(dt);
+                this.updateBegin(dt);
                 return;
             }
         	case 6: {
-                this.updatePlay(dt);
+                this.updateLifeLost(dt);
                 return;
             }
         	case 5: {
-                this.updateBonus(dt);
+                this.updateNextLevel(dt);
                 return;
             }
         	case 2: {
-                this.updateCountdown(dt);
+                this.updateRoundWon(dt);
                 return;
             }
         	case 3: {
-                this.updateResult(dt);
+                this.updateStageTitle(dt);
                 return;
             }
         	case 4: {
@@ -521,7 +521,7 @@ public final class RoundScene {
     }
     
     /** Renders the transition layers and message overlays. */
-    public final void paintIntro(final Graphics graphics) {
+    public final void paintNextLevel(final Graphics graphics) {
         if (this.bonusRound && this.stage.stage + 1 < 13 && this.time >= 100) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameScreen.clipWidth, GameScreen.clipHeight);
@@ -572,7 +572,7 @@ public final class RoundScene {
     }
     
     /** Renders the world, HUD and caption state. */
-    public final void paintPlay(final Graphics graphics) {
+    public final void paintStageTitle(final Graphics graphics) {
         this.stage.drawBackground(graphics);
         this.stage.drawLaneMarkers(graphics);
         this.stage.drawHud(graphics);
@@ -581,8 +581,8 @@ public final class RoundScene {
         this.paintStage(graphics);
     }
     
-    /** Draws the race: cars, foreground and the spinning follower. */
-    public final void paintBonus(final Graphics graphics) {
+    /** Draws the chains running off, the target, the shots and the spinning follower. */
+    public final void paintLifeLost(final Graphics graphics) {
         this.stage.drawBackground(graphics);
         this.stage.drawLaneMarkers(graphics);
         this.stage.drawHud(graphics);
@@ -601,7 +601,7 @@ public final class RoundScene {
     }
     
     /** Renders the round start overlay. */
-    public final void paintResult(final Graphics graphics) {
+    public final void paintBegin(final Graphics graphics) {
         this.stage.drawBackground(graphics);
         this.stage.drawLaneMarkers(graphics);
         this.stage.drawHud(graphics);
@@ -622,11 +622,11 @@ public final class RoundScene {
     public final void paint(final Graphics graphics) {
         switch (this.state) {
             case 6: {
-                this.paintBonus(graphics);
+                this.paintLifeLost(graphics);
                 return;
             }
             case 1: {
-                this.paintResult(graphics);
+                this.paintBegin(graphics);
                 return;
             }
             case 4: {
@@ -635,11 +635,11 @@ public final class RoundScene {
                 return;
             }
             case 5: {
-                this.paintIntro(graphics);
+                this.paintNextLevel(graphics);
                 return;
             }
             case 3: {
-                this.paintPlay(graphics);
+                this.paintStageTitle(graphics);
                 return;
             }
             default: {

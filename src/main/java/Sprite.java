@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
 	public ListNode node = new ListNode();
 	// serial number from the pool; keys the gaps a shot crosses
-	public int pendingIndex;
+	public int serial;
 
 	// colour: which frames are drawn
 	public int imageIndex;
@@ -91,7 +91,7 @@ public class Sprite {
 
 	public static final void reset(Sprite s) {
 		ListNode.detach(s.node);
-		s.pendingIndex = -1;
+		s.serial = -1;
 		s.worldX = 0;
 		s.worldY = 0;
 		s.imageIndex = 0;
@@ -114,8 +114,8 @@ public class Sprite {
 		s.animTick = 0;
 	}
 
-	public static final void setPendingIndex(Sprite s, int index) {
-		s.pendingIndex = index;
+	public static final void setSerial(Sprite s, int index) {
+		s.serial = index;
 	}
 
 	public static final void setKind(Sprite s, int kind, boolean transition) {

@@ -209,9 +209,9 @@ public final class Traffic
         screen.releaseBlock(s);
     }
 
-    public final int findChain(Sprite s, int attachType, Sprite[] arr)
+    public final int findChain(Sprite s, int color, Sprite[] arr)
     {
-        if (s.imageIndex != attachType)
+        if (s.imageIndex != color)
         {
             return 0;
         }
@@ -219,13 +219,13 @@ public final class Traffic
         Sprite n = s;
         Sprite begin = n;
         Sprite end = s;
-        while ((n = Sprite.getPrevious(begin, true)) != null && n.imageIndex == attachType)
+        while ((n = Sprite.getPrevious(begin, true)) != null && n.imageIndex == color)
         {
             begin = n;
             count++;
         }
 
-        while ((n = Sprite.getNext(end, true)) != null && n.imageIndex == attachType)
+        while ((n = Sprite.getNext(end, true)) != null && n.imageIndex == color)
         {
             end = n;
             count++;
@@ -256,20 +256,20 @@ public final class Traffic
     public final void onHit(Sprite s)
     {
 
-        int attachType = Sprite.getKind(s);
-        hitFlags[attachType] = true;
-        if (attachType == 0)
+        int kind = Sprite.getKind(s);
+        hitFlags[kind] = true;
+        if (kind == 0)
         {
             mergeNearby(s);
         }
-        else if (attachType == 3)
+        else if (kind == 3)
         {
             if (vehicles.size > 0)
             {
                 stopTimer = 150;
             }
         }
-        else if (attachType == 1)
+        else if (kind == 1)
         {
             if (slowTimer < 1000)
             {
@@ -415,7 +415,7 @@ public final class Traffic
     {
         Sprite[] chain = new Sprite[2];
         changed = false;
-        int attachType = base.offsetX;
+        int combo = base.offsetX;
         int hits = findChain(base, base.imageIndex, chain);
         Sprite begin = chain[0];
         Sprite end = chain[1];
@@ -425,7 +425,7 @@ public final class Traffic
             world.hits = 0;
             world.sumX = 0;
             world.sumY = 0;
-            world.chainX = attachType;
+            world.chainX = combo;
             world.chainY = base.offsetY;
             world.chainCount = 0;
             for (int i = 0; i < 4; i++)
@@ -452,7 +452,7 @@ public final class Traffic
                 walk = Sprite.getPrevious(walk, false);
             }
             Sprite walk2 = end;
-            award(base, world.hits, attachType, pivotX, pivotY);
+            award(base, world.hits, combo, pivotX, pivotY);
             if (world.chainX > world.roundStats[5] || world.chainX == world.roundStats[5] && world.chainY >= world.roundStats[6])
             {
                 world.roundStats[5] = world.chainX;
@@ -461,13 +461,13 @@ public final class Traffic
             while (walk2 != stop)
             {
                 Sprite p = walk2;
-                Sprite.setOffset(p, attachType, world.chainY);
+                Sprite.setOffset(p, combo, world.chainY);
                 walk2 = Sprite.getPrevious(walk2, false);
             }
             for (int i = 0; i < world.chainCount; i++)
             {
                 Sprite p = world.sprites[i];
-                Sprite.setOffset(p, attachType, world.chainY);
+                Sprite.setOffset(p, combo, world.chainY);
             }
             world.chainCount = 0;
             world.chainX = 0;
@@ -507,7 +507,7 @@ public final class Traffic
     public final int countGroups(int max)
     {
         int count = 0;
-        int prevAttachType = -1;
+        int prevColor = -1;
         int run = 0;
         int groups = 0;
         ListNode node = waiting.last;
@@ -515,8 +515,8 @@ public final class Traffic
         {
             Sprite s = (Sprite) node.value;
             node = node.next;
-            int attachType = s.imageIndex;
-            if (attachType != prevAttachType)
+            int color = s.imageIndex;
+            if (color != prevColor)
             {
                 if (run == 1)
                 {
@@ -524,7 +524,7 @@ public final class Traffic
                 }
                 run = 1;
                 count++;
-                prevAttachType = attachType;
+                prevColor = color;
             }
             else
             {
@@ -536,8 +536,8 @@ public final class Traffic
         {
             Sprite s = (Sprite) node.value;
             node = node.prev;
-            int attachType = s.imageIndex;
-            if (attachType != prevAttachType)
+            int color = s.imageIndex;
+            if (color != prevColor)
             {
                 if (run == 1)
                 {
@@ -545,7 +545,7 @@ public final class Traffic
                 }
                 run = 1;
                 count++;
-                prevAttachType = attachType;
+                prevColor = color;
             }
             else
             {
@@ -561,41 +561,41 @@ public final class Traffic
         if (s != null)
         {
             int typeCount = params[7];
-            int attachType;
+            int color;
             if (waiting.size > 0)
             {
                 Sprite tail = (Sprite) waiting.last.value;
-                attachType = tail.imageIndex;
+                color = tail.imageIndex;
             }
             else if (vehicles.size > 0)
             {
                 Sprite head = (Sprite) vehicles.first.value;
-                attachType = head.imageIndex;
+                color = head.imageIndex;
             }
             else
             {
-                attachType = typeCount;
+                color = typeCount;
             }
-            if (attachType >= typeCount)
+            if (color >= typeCount)
             {
-                attachType = GameScreen2.randomInt(typeCount);
+                color = GameScreen2.randomInt(typeCount);
             }
             int maxBunching = params[6];
             int picked;
             if (GameScreen2.randomInt(100) <= params[5])
             {
-                picked = attachType;
+                picked = color;
             }
             else if (maxBunching < 10 && countGroups(1) == 1 && (maxBunching == 0 || countGroups(10) > maxBunching))
             {
-                picked = attachType;
+                picked = color;
             }
             else
             {
                 do
                 {
                     picked = GameScreen2.randomInt(typeCount);
-                } while (picked == attachType);
+                } while (picked == color);
             }
             s.imageIndex = picked;
             Sprite.detachFrom(s, waiting);
@@ -1077,7 +1077,7 @@ public final class Traffic
                 Sprite.linkNeighbor(p1, vehicles, reset, flipped);
                 world.countPiece(p1, true);
                 int tip = Tween.minRemaining(t);
-                int kind = t.entryCount;
+                int gaps = t.entryCount;
                 spawnCount++;
                 Sprite na = Sprite.getNext(p1, false);
                 Sprite pa = Sprite.getPrevious(p1, false);
@@ -1096,11 +1096,11 @@ public final class Traffic
                     }
                     if (m > 0)
                     {
-                        if (kind > 1)
+                        if (gaps > 1)
                         {
-                            m *= kind;
+                            m *= gaps;
                         }
-                        Sprite.setPivot(p1, m, kind);
+                        Sprite.setPivot(p1, m, gaps);
                     }
                 }
                 world.runScore++;
@@ -1496,11 +1496,11 @@ public final class Traffic
             t.speed = params[3];
             if (!front)
             {
-                Tween.removeEntry(t, s.pendingIndex);
+                Tween.removeEntry(t, s.serial);
             }
             else if (old != null)
             {
-                Tween.removeEntry(t, old.pendingIndex);
+                Tween.removeEntry(t, old.serial);
             }
             GameMidlet.playSoundEffect(3);
             Sprite.unlink(t);
@@ -1550,7 +1550,7 @@ public final class Traffic
                     if ((next = Sprite.getNext(s, false)) != null)
                     {
                         gap = s.angle - next.angle;
-                        pending = s.pendingIndex;
+                        pending = s.serial;
                     }
                     break;
                 }
