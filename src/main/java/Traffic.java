@@ -769,8 +769,7 @@ public final class Traffic
         {
             int now = world.currentTime();
             int interval = 100 + 4000 * (pathLimit - nearestPos) / (pathLimit - targetPos);
-            int elapsed = world.elapsed;
-            if (elapsed >= nextSpawnTime && now - nextEvent >= interval)
+            if (world.elapsed >= nextSpawnTime && now - nextEvent >= interval)
             {
                 GameMidlet.playSoundEffect(2);
                 nextEvent = now;
